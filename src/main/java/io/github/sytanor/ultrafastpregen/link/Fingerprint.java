@@ -71,6 +71,7 @@ final class Fingerprint {
         return id.equals("minecraft")
             || id.equals("java")
             || id.equals("fabricloader")
+            || id.equals("forge")
             || id.equals("mixinextras")
             || id.equals("fabric-api")
             || id.startsWith("fabric-")

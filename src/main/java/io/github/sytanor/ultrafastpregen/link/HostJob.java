@@ -211,12 +211,13 @@ final class HostJob {
     }
 
     /**
-     * Stops the job: no new tiles go out.
+     * Stops the job: no new tiles go out, and it ends once no tile is out.
      */
     void cancel(String reason) {
         // Only the first reason is kept. Later cancels change nothing.
         if (stopReason == null)
             stopReason = reason;
+        endIfStopped();
     }
 
     boolean stopped() {
@@ -290,6 +291,7 @@ final class HostJob {
                 tile.owner = null;
                 tile.worker = null;
             }
+        endIfStopped();
     }
 
     /**
@@ -423,7 +425,7 @@ final class HostJob {
         for (Replacement result : valid) {
             // Held chunks are counted but not written. The tile is still marked done.
             if (heldNow.contains(result.pos().toLong())) continue; // held by the server
-            writes.add(new PregenWorlds.ChunkWrite(result.pos().toLong(), result.data(), true, result.baseHash()));
+            writes.add(new PregenWorlds.ChunkWrite(result.pos().toLong(), result.data(), ChunkFrames.isFull(result.data()), result.baseHash()));
         }
         // Each write carries the client's base hash with the ABSENT_OR_UNCHANGED rule. Chunks the
         // store declines are counted as kept.

@@ -387,6 +387,7 @@ final class LinkClient {
         state = "sending " + name;
         int margin = worlds.neighborChunks();
         int sent = 0;
+        int unchanged = 0;
         for (Path file : regionFiles(folder.resolve("region"))) {
             try (RegionReader reader = RegionReader.open(file)) {
                 for (int[] c : reader.chunks()) {
@@ -402,6 +403,7 @@ final class LinkClient {
                     // ByteBuffer.equals compares the remaining bytes without moving either
                     // position, so the frame can still be read below.
                     if (sentBefore != null && sentBefore.frame().equals(frame)) {
+                        unchanged++;
                         continue;
                     }
                     Messages.Writer message = new Messages.Writer((byte) 11);
@@ -435,7 +437,7 @@ final class LinkClient {
         tilesDone++;
         chunksSent += sent;
         UfpLink.LOGGER.info("[UFP Link] Client {}: {} done, {} chunks sent ({} of the host's were unchanged).",
-                config.name, name, sent, context.size());
+                config.name, name, sent, unchanged);
         // The folder is removed only after the merge; a failed run removes it above.
         SeparateWorld.delete(folder);
         state = "connected";

@@ -303,6 +303,8 @@ final class LinkCommand {
                         ? "That is this server's own world."
                         : PregenJob.current() != null
                         ? "A pregen is running: /ufplink status, /ufplink cancel."
+                        : HostJob.current() != null
+                        ? "A distributed pregen is running: /ufplink host status, /ufplink cancel."
                         : null;
         if (problem != null) {
             fail(source, problem);

@@ -2,6 +2,7 @@ package io.github.sytanor.ultrafastpregen.manager;
 
 import io.github.sytanor.ultrafastpregen.api.PregenWorlds;
 import io.github.sytanor.ultrafastpregen.api.UltraFastPregenApi;
+import io.github.sytanor.ultrafastpregen.link.tool.Json;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,5 +1,7 @@
 package io.github.sytanor.ultrafastpregen.manager;
 
+import io.github.sytanor.ultrafastpregen.link.tool.Json;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;

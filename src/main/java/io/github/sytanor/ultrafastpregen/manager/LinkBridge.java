@@ -7,6 +7,7 @@ import io.github.sytanor.ultrafastpregen.link.api.LinkRefusal;
 import io.github.sytanor.ultrafastpregen.link.api.LinkRun;
 import io.github.sytanor.ultrafastpregen.link.api.LinkTile;
 import io.github.sytanor.ultrafastpregen.link.api.UfpLinkApi;
+import io.github.sytanor.ultrafastpregen.link.tool.Json;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -58,9 +58,14 @@ public final class Manager {
             }
             Api api = new Api(layout, config);
             WebServer server = new WebServer(config, api, api.codes(), layout.log());
-            server.start();
-            // These are set only after server.start() succeeds. A failed start leaves running()
-            // false so a later start can try again.
+            try {
+                server.start();
+            } catch (IOException | RuntimeException failure) {
+                api.close();
+                throw failure;
+            }
+            // These are set only after server.start() succeeds. A failed start closes the Api and
+            // leaves running() false so a later start can try again.
             web = server;
             routes = api;
             layout.log().accept("Web page: http://" + config.shownAddress() + ":" + config.port

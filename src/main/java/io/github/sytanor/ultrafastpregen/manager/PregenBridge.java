@@ -7,6 +7,7 @@ import io.github.sytanor.ultrafastpregen.api.PregenStatus;
 import io.github.sytanor.ultrafastpregen.api.PregenWorlds;
 import io.github.sytanor.ultrafastpregen.api.StartResult;
 import io.github.sytanor.ultrafastpregen.api.UltraFastPregenApi;
+import io.github.sytanor.ultrafastpregen.link.tool.Json;
 
 import java.nio.file.Path;
 import java.util.ArrayDeque;
@@ -67,6 +68,8 @@ final class PregenBridge implements PregenListener, RegionMap.LiveWorlds {
             try {
                 PregenApi api = UltraFastPregenApi.get();
                 api.addListener(this);
+                // A close() that came while adding finds no listener yet, so it is taken off here.
+                if (closed) api.removeListener(this);
                 return;
             } catch (IllegalStateException notYet) {
                 sleep(50);
@@ -176,6 +179,9 @@ final class PregenBridge implements PregenListener, RegionMap.LiveWorlds {
         synchronized (this) {
             // Oldest first: a page that fell behind walks forward instead of jumping.
             int count = 0;
+            // A cursor past the newest batch comes from an earlier bridge (the page was turned off
+            // and on), so it starts over.
+            if (since > sequence) since = 0;
             long last = since;
             for (Saved batch : saved) {
                 if (batch.sequence() <= since) {

@@ -144,7 +144,9 @@ final class RegionMap {
                             String path = namespace.relativize(region.getParent())
                                 .toString().replace('\\', '/');
                             String id = namespace.getFileName() + ":" + path;
-                            if (validDimension(id)) found.add(id);
+                            // The link's separate worlds are left out, as in PregenBridge.dimensions.
+                            if (validDimension(id) && !id.startsWith("ufplink:")
+                                && !id.contains(":ufplink_pregen_")) found.add(id);
                         });
                 }
             }

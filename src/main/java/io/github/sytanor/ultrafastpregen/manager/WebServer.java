@@ -1,5 +1,7 @@
 package io.github.sytanor.ultrafastpregen.manager;
 
+import io.github.sytanor.ultrafastpregen.link.tool.Json;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -10,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -129,8 +132,13 @@ final class WebServer {
     void start() throws IOException {
         ServerSocket listener = new ServerSocket();
         listener.setReuseAddress(true);
-        listener.bind(new InetSocketAddress(InetAddress.getByName(config.bind),
-            config.port), 64);
+        try {
+            listener.bind(new InetSocketAddress(InetAddress.getByName(config.bind),
+                config.port), 64);
+        } catch (IOException | RuntimeException failure) {
+            listener.close();
+            throw failure;
+        }
         socket = listener;
         Thread thread = new Thread(this::accept, "UFP-Manager-Accept");
         thread.setDaemon(true);
@@ -175,7 +183,9 @@ final class WebServer {
                 response = answer(in);
             } catch (BadRequest wrong) {
                 response = Response.error(400, wrong.getMessage());
-            } catch (RuntimeException failure) {
+            } catch (SocketException | SocketTimeoutException lost) {
+                throw lost;
+            } catch (IOException | RuntimeException failure) {
                 log.accept("A request failed: " + failure);
                 response = Response.error(500, failure.toString());
             }

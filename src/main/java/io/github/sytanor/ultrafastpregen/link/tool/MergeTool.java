@@ -211,6 +211,11 @@ public final class MergeTool {
     }
 
     public static void main(String[] args) {
+        System.exit(exitCode(args));
+    }
+
+    /** Runs the tool and returns its exit code, as main does, without ending the JVM. */
+    static int exitCode(String[] args) {
         int code;
         try {
             code = run(args);
@@ -223,7 +228,7 @@ public final class MergeTool {
             System.err.println("Failed: " + failure);
             code = 1;
         }
-        System.exit(code);
+        return code;
     }
 
     private static String version() {
