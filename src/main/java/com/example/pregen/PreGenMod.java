@@ -46,6 +46,16 @@ public final class PreGenMod {
         Parts.start();
     }
 
+    /** The server has started: the runs learn it, the listeners hear it, cut-short runs resume. */
+    public static void serverStarted(net.minecraft.server.MinecraftServer server) {
+        PregenRuns.serverStarted(server);
+    }
+
+    /** The server is stopping: the run ends (to resume after a restart), the listeners hear it. */
+    public static void serverStopping() {
+        PregenRuns.serverStopping();
+    }
+
     /** Declares a mod's mixin as compatible with the pregen. */
     public static void declareCompatibleMixin(String mixinClassName, String modId) {
         WorldgenCompat.declareCompatibleMixin(mixinClassName, modId);

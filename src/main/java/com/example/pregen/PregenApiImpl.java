@@ -134,8 +134,8 @@ public final class PregenApiImpl implements PregenApi {
                 : task.hasFailed() ? PregenStatus.State.FAILED
                 : PregenStatus.State.STOPPED;
         // Integer division, so size 2001 gives radius 1000. The floor of 1 keeps a size of 0 or 1
-        // from reporting radius 0.
-        int radius = Math.max(1, task.getSizeBlocks() / 2); // half the side span
+        // from reporting radius 0, and the cap keeps a larger command run from failing the request.
+        int radius = Math.max(1, Math.min(PregenRequest.MAX_RADIUS, task.getSizeBlocks() / 2)); // half the side span
         PregenRequest request = task.getShape() == ChunkBatchPlan.Shape.CIRCLE
                 ? PregenRequest.circle(task.getWorldName(), task.getCenterX(), task.getCenterZ(), radius)
                 : PregenRequest.square(task.getWorldName(), task.getCenterX(), task.getCenterZ(), radius);

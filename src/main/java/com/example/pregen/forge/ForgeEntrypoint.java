@@ -56,6 +56,7 @@ public final class ForgeEntrypoint {
             PreGenMod.platform("forge", versions);
             askFeatureListsBeforeRuns();
             onRegisterCommands();
+            onServerStartedAndStopping();
         } catch (ReflectiveOperationException | RuntimeException failure) {
             throw new IllegalStateException("Ultra Fast Pregen does not know this version of Forge (" + failure + ")",
                     failure);
@@ -139,6 +140,25 @@ public final class ForgeEntrypoint {
                 throw new IllegalStateException("Ultra Fast Pregen could not register /pregen", failure);
             }
         };
+        listen(event, listener);
+    }
+
+    /** The server's start and stop reach PreGenMod, registered like the command event. */
+    private static void onServerStartedAndStopping() throws ReflectiveOperationException {
+        Class<?> started = Class.forName(FORGE + "event.server.ServerStartedEvent");
+        Method getServer = started.getMethod("getServer");
+        listen(started, fired -> {
+            try {
+                PreGenMod.serverStarted((net.minecraft.server.MinecraftServer) getServer.invoke(fired));
+            } catch (ReflectiveOperationException failure) {
+                throw new IllegalStateException("Ultra Fast Pregen could not read the started server", failure);
+            }
+        });
+        listen(Class.forName(FORGE + "event.server.ServerStoppingEvent"), fired -> PreGenMod.serverStopping());
+    }
+
+    /** Adds the listener on the event's own bus when it has one, otherwise on the game's event bus. */
+    private static void listen(Class<?> event, Consumer<Object> listener) throws ReflectiveOperationException {
         // A static BUS field on the event class marks a version where the event has its own bus.
         java.lang.reflect.Field ownBus = null;
         try {

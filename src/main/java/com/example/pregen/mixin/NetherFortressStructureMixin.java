@@ -5,6 +5,7 @@ import net.minecraft.world.level.levelgen.structure.pieces.StructurePiecesBuilde
 import net.minecraft.world.level.levelgen.structure.structures.NetherFortressStructure;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -13,23 +14,21 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(NetherFortressStructure.class)
 public abstract class NetherFortressStructureMixin {
 
-    /**
-     * These injectors are static because the target's generatePieces is static.
-     */
-    @Inject(method = "generatePieces", at = @At("HEAD"))
-    private static void pregen_lockLayout(StructurePiecesBuilder pieceBuilder,
-            Structure.GenerationContext context, CallbackInfo ci) {
-        // Acquiring at HEAD and releasing at RETURN serialises fortress layout across threads. The
-        // string labels the lock.
-        com.example.pregen.terrain.WorldgenLocks.acquire(
-                com.example.pregen.terrain.WorldgenLocks.NETHER_FORTRESS_LAYOUT, "another Nether fortress layout");
+    @Shadow
+    private static void generatePieces(StructurePiecesBuilder pieceBuilder, Structure.GenerationContext context) {
+        throw new AssertionError();
     }
 
-    @Inject(method = "generatePieces", at = @At("RETURN"))
-    private static void pregen_unlockLayout(StructurePiecesBuilder pieceBuilder,
+    /**
+     * Static because the target's generatePieces is static. Runs the layout again inside the lock
+     * and cancels the outer call, so fortress layout is serialised across threads and the lock is
+     * freed even when the layout throws.
+     */
+    @Inject(method = "generatePieces", at = @At("HEAD"), cancellable = true)
+    private static void pregen_lockLayout(StructurePiecesBuilder pieceBuilder,
             Structure.GenerationContext context, CallbackInfo ci) {
-        // This pairs with the acquire above for each generatePieces call.
-        com.example.pregen.terrain.WorldgenLocks.release(
-                com.example.pregen.terrain.WorldgenLocks.NETHER_FORTRESS_LAYOUT);
+        if (com.example.pregen.terrain.WorldgenLocks.runLocked(
+                com.example.pregen.terrain.WorldgenLocks.NETHER_FORTRESS_LAYOUT, "another Nether fortress layout",
+                () -> generatePieces(pieceBuilder, context))) ci.cancel();
     }
 }

@@ -31,8 +31,11 @@ public final class PregenMixinPlugin implements IMixinConfigPlugin {
     );
 
     private boolean minecraft262;
+    /** Set once Mixin loaded this config, so other mods' configs can be read (see WorldgenCompat). */
+    public static volatile boolean loaded;
 
     @Override public void onLoad(final String mixinPackage) {
+        loaded = true;
         try {
             // Only a missing class means an older version; a read failure stops loading because
             // the version cannot be decided.

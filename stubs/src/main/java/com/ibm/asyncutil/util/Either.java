@@ -1,0 +1,31 @@
+// Stand-in for asyncutil's Either, as C2ME's storage backend queues it (plain behaviour, not the real library).
+package com.ibm.asyncutil.util;
+
+import java.util.Optional;
+
+/** Holds either a left or a right value; C2meStorage reads it through left() and right(). */
+public final class Either<L, R> {
+    private final L left;
+    private final R right;
+
+    private Either(L left, R right) {
+        this.left = left;
+        this.right = right;
+    }
+
+    public static <L, R> Either<L, R> left(L value) {
+        return new Either<>(value, null);
+    }
+
+    public static <L, R> Either<L, R> right(R value) {
+        return new Either<>(null, value);
+    }
+
+    public Optional<L> left() {
+        return Optional.ofNullable(left);
+    }
+
+    public Optional<R> right() {
+        return Optional.ofNullable(right);
+    }
+}

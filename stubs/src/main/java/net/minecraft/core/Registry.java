@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Registry (plain behaviour, not the real game).
+package net.minecraft.core;
+
+public interface Registry<T> {
+}
