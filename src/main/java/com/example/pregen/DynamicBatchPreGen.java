@@ -127,7 +127,8 @@ final class DynamicBatchPreGen {
                     runBatch(tile, pool, "Batch " + batch + " of " + plan.totalBatches());
                 }
             }
-            if (!stopRequested) {
+            // A stop asked for during the last batch comes too late to leave anything undone.
+            if (batch == plan.totalBatches()) {
                 completed = true;
                 stage = "completed";
                 saveFile.setLastRun(sizeBlocks, getCenterX(), getCenterZ(), plan.shape(), true);
@@ -181,16 +182,16 @@ final class DynamicBatchPreGen {
         LongSet make = new LongOpenHashSet();
         for (long pos : box) {
             boolean planned = tileChunks.contains(pos);
-            if (planned && skip.contains(pos)) continue;
+            boolean recorded = planned && skip.contains(pos);
             CompoundTag stored = held.contains(pos) ? null : await(io.load(pos)).orElse(null);
             ChunkStatus status = stored == null ? null : SeamWrites.storedStatus(stored);
-            boolean keep = held.contains(pos) || stored != null && (!inArea(pos) || keepExisting
+            boolean keep = recorded || held.contains(pos) || stored != null && (!inArea(pos) || keepExisting
                     || depth != PreGenConfig.Depth.FULL && status != null && status.isOrAfter(target()));
             if (planned && !keep) {
                 make.add(pos);
                 continue;
             }
-            if (planned) {
+            if (planned && !recorded) {
                 skip.add(pos);
                 if (inArea(pos)) {
                     kept.incrementAndGet();
@@ -199,7 +200,8 @@ final class DynamicBatchPreGen {
             }
             SeamWrites.Final known = seams.finalOf(pos);
             if (known == null && stored != null && !held.contains(pos)) {
-                known = SeamWrites.finalFromStored(stored, level.getMinSectionY(), level.getSectionsCount());
+                known = SeamWrites.finalFromStored(stored, level.getMinSectionY(), level.getSectionsCount(),
+                        ChunkStatus.FEATURES);
                 if (known != null) seams.markExisting(pos);
             }
             if (known != null) adopt.put(pos, known);
@@ -220,8 +222,7 @@ final class DynamicBatchPreGen {
         grid.setParallelFeatures(config.alwaysParallelFeatures || WorldgenCompat.parallelFeaturesAllowed());
         grid.setWorkerThreads(config.threads);
         grid.setTerrainNeed(make, adopt::containsKey);
-        LongSet heldInBox = new LongOpenHashSet(held);
-        grid.setLightOwnership(heldInBox, LongSets.EMPTY_SET);
+        grid.setLightOwnership(held, LongSets.EMPTY_SET);
         InMemoryChunkGrid.setCurrentGrid(grid);
         try {
             layer(grid, ChunkLayer.STRUCTURES, pool, name, grid.getStructureStageChunks());

@@ -4,8 +4,8 @@ import it.unimi.dsi.fastutil.longs.Long2IntMap;
 import it.unimi.dsi.fastutil.longs.Long2IntMaps;
 import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.LongAdder;
 
 import net.minecraft.world.level.levelgen.NoiseRouter;
@@ -21,7 +21,8 @@ public final class SharedSurfaceLevels {
     /** Levels answered from the store. */
     public static final LongAdder TAKEN = new LongAdder();
 
-    private static final Map<NoiseRouter, SharedSurfaceLevels> OPEN = new ConcurrentHashMap<>();
+    /** Few at a time; matched by router identity (a router's own hash walks its whole graph). */
+    private static final List<SharedSurfaceLevels> OPEN = new CopyOnWriteArrayList<>();
 
     private final NoiseRouter router;
     private final Long2IntMap levels = Long2IntMaps.synchronize(new Long2IntOpenHashMap());
@@ -31,18 +32,20 @@ public final class SharedSurfaceLevels {
     }
 
     public static SharedSurfaceLevels open(RandomState random) {
-        return OPEN.computeIfAbsent(random.router(), SharedSurfaceLevels::new);
+        SharedSurfaceLevels levels = new SharedSurfaceLevels(random.router());
+        OPEN.add(levels);
+        return levels;
     }
 
     /** Accepts null (nothing was opened). */
     public static void close(SharedSurfaceLevels levels) {
-        if (levels != null) OPEN.remove(levels.router, levels);
+        if (levels != null) OPEN.remove(levels);
     }
 
-    /** The store open for this router (matched by identity), or null. */
+    /** The store open for this router, or null. */
     public static SharedSurfaceLevels of(NoiseRouter router) {
-        SharedSurfaceLevels levels = OPEN.get(router);
-        return levels != null && levels.router == router ? levels : null;
+        for (SharedSurfaceLevels levels : OPEN) if (levels.router == router) return levels;
+        return null;
     }
 
     /** The remembered level, or null when unknown. */

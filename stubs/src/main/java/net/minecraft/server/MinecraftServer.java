@@ -4,6 +4,7 @@ package net.minecraft.server;
 import com.example.pregen.mixin.MinecraftServerAccessor;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -18,11 +19,14 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
+import net.minecraft.SharedConstants;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -70,6 +74,7 @@ public class MinecraftServer implements MinecraftServerAccessor, CommandSource {
         this.worldSeed = worldSeed;
         Path worldFolder = serverDirectory.resolve(levelName);
         Files.createDirectories(worldFolder);
+        if (!Files.exists(worldFolder.resolve("level.dat"))) writeLevelDat(worldFolder.resolve("level.dat"), worldSeed);
         this.storageSource = new LevelStorageSource.LevelStorageAccess(worldFolder);
         ServerLevelData overworldData = new ServerLevelData() {
         };
@@ -96,6 +101,23 @@ public class MinecraftServer implements MinecraftServerAccessor, CommandSource {
                     overworld ? overworldData : new DerivedLevelData(worldData, overworldData), key, stem, false,
                     BiomeManager.obfuscateSeed(worldSeed), List.of(), overworld));
         });
+    }
+
+    /** A new world's level.dat: its data version, version name and seed. */
+    private static void writeLevelDat(Path file, long seed) throws IOException {
+        CompoundTag version = new CompoundTag();
+        version.putString("Name", SharedConstants.getCurrentVersion().name());
+        CompoundTag settings = new CompoundTag();
+        settings.putLong("seed", seed);
+        CompoundTag data = new CompoundTag();
+        data.putInt("DataVersion", SharedConstants.getCurrentVersion().dataVersion().version());
+        data.put("Version", version);
+        data.put("WorldGenSettings", settings);
+        CompoundTag root = new CompoundTag();
+        root.put("Data", data);
+        try (OutputStream out = Files.newOutputStream(file)) {
+            NbtIo.writeCompressed(root, out);
+        }
     }
 
     private static boolean isOverworld(ResourceKey<Level> key) {

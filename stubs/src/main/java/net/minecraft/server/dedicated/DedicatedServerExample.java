@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's dedicated server start (plain behaviour, not the real game): it plays the dedicated server's part for this mod.
 package net.minecraft.server.dedicated;
 
+import com.mojang.brigadier.arguments.IntegerArgumentType;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,6 +23,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -54,7 +57,7 @@ public final class DedicatedServerExample {
     private static final long SEED = 20261214L;
 
     private final MinecraftServer server;
-    /** The replies of the command running now. */
+    /** The replies not yet returned: a command's own, and those a job it started gave later. */
     private final List<String> replies = Collections.synchronizedList(new ArrayList<>());
 
     private DedicatedServerExample(MinecraftServer server) {
@@ -88,26 +91,44 @@ public final class DedicatedServerExample {
         MinecraftServer server = new MinecraftServer(gameFolder.toAbsolutePath(), "world", SEED, dimensions);
         ServerLifecycleHooks.setCurrentServer(server);
         DedicatedServerExample host = new DedicatedServerExample(server);
+        // The server's own /worldborder, enough to set the border /pregen worldborder covers.
+        server.getCommands().getDispatcher().register(Commands.literal("worldborder")
+                .then(Commands.literal("center").then(Commands.argument("x", IntegerArgumentType.integer())
+                        .then(Commands.argument("z", IntegerArgumentType.integer()).executes(context -> {
+                            context.getSource().getLevel().getWorldBorder().setCenter(
+                                    IntegerArgumentType.getInteger(context, "x"), IntegerArgumentType.getInteger(context, "z"));
+                            context.getSource().sendSuccess(() -> Component.literal("Set the center of the world border"), true);
+                            return 1;
+                        }))))
+                .then(Commands.literal("set").then(Commands.argument("size", IntegerArgumentType.integer(1)).executes(context -> {
+                    context.getSource().getLevel().getWorldBorder().setSize(IntegerArgumentType.getInteger(context, "size"));
+                    context.getSource().sendSuccess(() -> Component.literal("Set the world border to "
+                            + IntegerArgumentType.getInteger(context, "size") + " blocks wide"), true);
+                    return 1;
+                }))));
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(),
                 Commands.CommandSelection.DEDICATED, new CommandBuildContext()));
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
         return host;
     }
 
-    /** Runs one console command (permission level 4) on the server thread; prints and returns its replies. */
+    /** Runs one console command (permission level 4) on the server thread; prints its replies and returns them with those given since the last command. */
     public List<String> command(String line) {
-        replies.clear();
         CommandSourceStack console = new CommandSourceStack(message -> {
             System.out.println(message.getString());
             replies.add(message.getString());
-        }, Vec3.ZERO, server.overworld(), Commands.LEVEL_OWNERS, "Server", server, null);
+        }, new Vec3(0, 0, 0), server.overworld(), Commands.LEVEL_OWNERS, "Server", server, null);
         server.submit(() -> {
             server.getCommands().performPrefixedCommand(console, line);
             return null;
         }).join();
         // Replies a command queued on the server thread have run by now.
         server.submit(() -> null).join();
-        return new ArrayList<>(replies);
+        synchronized (replies) {
+            List<String> given = new ArrayList<>(replies);
+            replies.clear();
+            return given;
+        }
     }
 
     public MinecraftServer server() {

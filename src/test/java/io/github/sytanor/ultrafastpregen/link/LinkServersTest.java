@@ -1,0 +1,135 @@
+package io.github.sytanor.ultrafastpregen.link;
+
+import io.github.sytanor.ultrafastpregen.link.region.RegionReader;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+class LinkServersTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void serversOnLoopback() throws Exception {
+        try (Server a = new Server(dir.resolve("a")); Server b = new Server(dir.resolve("b"));
+             Server c = new Server(dir.resolve("c"))) {
+            a.run("pregen ufplink on");
+            b.run("pregen ufplink on");
+            c.run("pregen ufplink on");
+            // c generates a world of its own meanwhile, for the check and the import below
+            c.run("ufplink pregen 1");
+            String code = a.run("ufplink set host 127.0.0.1").replaceAll("(?s).*set client (\\S+).*", "$1");
+
+            // with no client, cancel ends the job at once
+            a.run("ufplink host pregen 1");
+            a.run("ufplink cancel");
+            assertTrue(a.run("ufplink host status").contains("No distributed pregen is running."));
+
+            Invite invite = Invite.read(code);
+            b.run("ufplink set client " + new Invite("127.0.0.1", invite.port(), new byte[32]).code());
+            b.await("ufplink client status", "waiting for the host");
+            assertTrue(a.run("ufplink host status").contains("Clients (0)"));
+
+            b.run("ufplink set client " + code);
+            a.await("ufplink host status", "Clients (1)");
+            a.run("ufplink host pregen 1 512 512");
+            a.await("ufplink host status", "No distributed pregen is running.");
+            Path region = dir.resolve("a/world/region");
+            try (RegionReader reader = RegionReader.open(region.resolve("r.0.0.mca"))) {
+                assertEquals(1024, reader.chunks().size());
+            }
+
+            c.await("ufplink status", "Nothing is running.");
+            assertTrue(c.log.toString().contains("the separate world was merged and deleted"));
+            assertFalse(Files.exists(dir.resolve("c/world/dimensions/ufplink/pregen_minecraft_overworld")));
+
+            Path third = dir.resolve("c/world");
+            a.run("ufplink check \"" + third + "\"");
+            a.await("ufplink status", "Nothing is running.");
+            assertFalse(has(region.resolve("r.-1.-1.mca"), -20, -20));
+            assertFalse(Files.exists(region.resolve("r.-2.-2.mca")));
+            a.run("ufplink import \"" + third + "\"");
+            a.await("ufplink status", "Nothing is running.");
+            assertTrue(has(region.resolve("r.-1.-1.mca"), -20, -20));
+            assertEquals(count(a.log, "Would import ([\\d,]+) chunks"), count(a.log, "Imported ([\\d,]+) chunks"));
+        }
+    }
+
+    private static boolean has(Path file, int x, int z) throws Exception {
+        try (RegionReader region = RegionReader.open(file)) {
+            return region.has(x, z);
+        }
+    }
+
+    private static String count(CharSequence log, String pattern) {
+        Matcher found = Pattern.compile(pattern).matcher(log);
+        assertTrue(found.find(), pattern);
+        return found.group(1);
+    }
+
+    /**
+     * The host example's server in a game folder, loaded by a class loader of its own so that the
+     * mod's static state (the API, the running server, the link's roles and jobs) is its own, as
+     * in a process of its own. Its link listens on a free port.
+     */
+    private static final class Server implements AutoCloseable {
+        final StringBuilder log = new StringBuilder();
+        private final URLClassLoader loader;
+        private final Object host;
+
+        Server(Path folder) throws Exception {
+            int port;
+            try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                port = free.getLocalPort();
+            }
+            Files.createDirectories(folder.resolve("config"));
+            Files.writeString(folder.resolve("config").resolve(NetworkConfig.FILE_NAME),
+                    "port=" + port + "\nname=" + folder.getFileName() + "\n");
+            String[] path = System.getProperty("java.class.path").split(File.pathSeparator);
+            URL[] urls = new URL[path.length];
+            for (int i = 0; i < path.length; i++) urls[i] = Path.of(path[i]).toUri().toURL();
+            loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader());
+            host = loader.loadClass("net.minecraft.server.dedicated.DedicatedServerExample")
+                    .getMethod("start", Path.class).invoke(null, folder);
+        }
+
+        /** Runs a console command; gives its replies and those that came since the last command. */
+        String run(String command) throws Exception {
+            List<?> replies = (List<?>) host.getClass().getMethod("command", String.class).invoke(host, command);
+            String text = String.join("\n", replies.stream().map(String::valueOf).toList());
+            log.append(text).append('\n');
+            return text;
+        }
+
+        void await(String command, String expected) throws Exception {
+            for (int i = 0; i < 600; i++) {
+                if (run(command).contains(expected)) return;
+                Thread.sleep(500);
+            }
+            fail(command + " never answered " + expected + ":\n" + log);
+        }
+
+        @Override
+        public void close() throws Exception {
+            host.getClass().getMethod("stop").invoke(host);
+            loader.close();
+        }
+    }
+}
