@@ -135,8 +135,8 @@ function show(answer) {
             new Date(run.when).toLocaleString() + ': ' + run.state + ' in ' + run.dimension + ' at '
             + run.x + ', ' + run.z + ' (' + run.shape + ' ' + run.radius + '), ' + run.done + ' of '
             + run.total + ' chunks, ' + time(run.elapsedMs))));
-        // A run that finished wrote its regions: the pictures are drawn again.
-        if (finishedCount >= 0 && ufp.finished.length !== finishedCount) loadMap();
+        // A run that finished wrote its regions: the pictures and the health are fetched again.
+        if (finishedCount >= 0 && ufp.finished.length !== finishedCount) { loadMap(); checkHealth(); }
         finishedCount = ufp.finished.length;
     }
     showLink(answer.link);

@@ -180,15 +180,27 @@ final class DynamicBatchPreGen {
         // Stored neighbours and kept chunks join the grid with their saved blocks.
         Map<Long, SeamWrites.Final> adopt = new HashMap<>();
         LongSet make = new LongOpenHashSet();
+        // Chunks an earlier run stored short of this run's depth (ring chunks: of features) go on from
+        // their stored state.
+        Map<Long, CompoundTag> partStored = new HashMap<>();
+        ChunkStatus ringTarget = target() == ChunkStatus.CARVERS ? target() : ChunkStatus.FEATURES;
         for (long pos : box) {
             boolean planned = tileChunks.contains(pos);
             boolean recorded = planned && skip.contains(pos);
             CompoundTag stored = held.contains(pos) ? null : await(io.load(pos)).orElse(null);
             ChunkStatus status = stored == null ? null : SeamWrites.storedStatus(stored);
-            boolean keep = recorded || held.contains(pos) || stored != null && (!inArea(pos) || keepExisting
+            boolean partWay = status != null && !status.isOrAfter(inArea(pos) ? target() : ringTarget);
+            boolean keep = recorded || held.contains(pos) || stored != null && !partWay && (!inArea(pos) || keepExisting
                     || depth != PreGenConfig.Depth.FULL && status != null && status.isOrAfter(target()));
             if (planned && !keep) {
                 make.add(pos);
+                if (!partWay) continue;
+                partStored.put(pos, stored);
+                // One stored past features is taken over whole; one stored before gets its terrain made
+                // again, then the stored blocks that differ.
+                SeamWrites.Final part = SeamWrites.finalFromStored(stored, level.getMinSectionY(),
+                        level.getSectionsCount(), ChunkStatus.FEATURES);
+                if (part != null) adopt.put(pos, part);
                 continue;
             }
             if (planned && !recorded) {
@@ -217,11 +229,16 @@ final class DynamicBatchPreGen {
         LongSet ring = new LongOpenHashSet();
         for (long pos : make) if (!inArea(pos)) ring.add(pos);
         grid.setRing(ring);
-        grid.setFeatureSkip(skip);
+        LongSet featureSkip = new LongOpenHashSet(skip);
+        grid.setFeatureSkip(featureSkip);
         grid.setOutsideUnlit(LongSets.EMPTY_SET);
         grid.setParallelFeatures(config.alwaysParallelFeatures || WorldgenCompat.parallelFeaturesAllowed());
         grid.setWorkerThreads(config.threads);
-        grid.setTerrainNeed(make, adopt::containsKey);
+        LongSet continued = new LongOpenHashSet(make);
+        continued.retainAll(adopt.keySet());
+        LongSet fresh = new LongOpenHashSet(make);
+        fresh.removeAll(continued);
+        grid.setTerrainNeed(fresh, continued, adopt::containsKey, true);
         grid.setLightOwnership(held, LongSets.EMPTY_SET);
         InMemoryChunkGrid.setCurrentGrid(grid);
         try {
@@ -229,6 +246,11 @@ final class DynamicBatchPreGen {
             layer(grid, ChunkLayer.TERRAIN_PIPELINE, pool, name, grid.getTerrainStageChunks());
             LongSet keptCore = new LongOpenHashSet();
             for (Map.Entry<Long, SeamWrites.Final> saved : adopt.entrySet()) {
+                if (continued.contains((long) saved.getKey())) {
+                    if (grid.continueSaved(saved.getKey(), partStored.get(saved.getKey()), saved.getValue()))
+                        featureSkip.add((long) saved.getKey());
+                    continue;
+                }
                 grid.adoptSaved(saved.getKey(), saved.getValue());
                 if (grid.isCore(saved.getKey())) keptCore.add((long) saved.getKey());
             }
@@ -238,19 +260,26 @@ final class DynamicBatchPreGen {
                 saveEarly(grid, make, pool, name);
                 return;
             }
-            // Blocks that earlier batches' features put into these chunks.
+            // Blocks stored part-way, then those earlier batches' features put into these chunks.
             for (long pos : make) {
+                if (SeamWrites.importStoredChunks && partStored.containsKey(pos))
+                    seams.importStored(pos, SeamWrites.diffStored(partStored.get(pos), chunk(grid, pos)));
                 List<SeamWrites.Write> owed = seams.take(pos);
                 if (!owed.isEmpty()) SeamWrites.applyToGenerating(chunk(grid, pos), owed);
             }
             grid.snapshotHalo(keptCore);
             layer(grid, ChunkLayer.FEATURES, pool, name, grid.getFeatureStageChunks());
-            writeBack(grid.collectHaloWrites(pool), held);
+            LongSet rewritten = writeBack(grid.collectHaloWrites(pool), held);
             if (depth == PreGenConfig.Depth.FEATURES) {
                 saveEarly(grid, make, pool, name);
                 return;
             }
+            // The stored neighbours are lit again, so the light this batch brings them is kept.
+            grid.setSeamRelight(new LongOpenHashSet(adopt.keySet()), Map.of(), LongSets.EMPTY_SET);
+            // Those whose blocks features changed are lit again whole, with the stored blocks around them.
+            grid.addSeamRelight(rewritten, Map.of(), lightRing(rewritten, make, adopt), LongSets.EMPTY_SET);
             layer(grid, ChunkLayer.LIGHTING, pool, name, grid.getCoreTotalChunks());
+            mergeLight(grid, make, held, rewritten);
             checkAborted();
             begin(name + ": spawn", grid.getCoreTotalChunks());
             grid.executeSpawn(pool, skip, this::tick);
@@ -303,14 +332,55 @@ final class DynamicBatchPreGen {
         progress(true);
     }
 
-    /** Merges what features placed in already saved chunks into their stored copies. */
-    private void writeBack(Map<Long, List<SeamWrites.Write>> halo, LongSet held) throws IOException {
+    /** Merges what features placed in already saved chunks into their stored copies; gives those chunks. */
+    private LongSet writeBack(Map<Long, List<SeamWrites.Write>> halo, LongSet held) throws IOException {
         List<WorldChunkIO.EncodedChunk> changed = new ArrayList<>();
+        LongSet rewritten = new LongOpenHashSet();
         for (Map.Entry<Long, List<SeamWrites.Write>> writes : seams.route(halo, plan, pos -> true).entrySet()) {
             if (held.contains((long) writes.getKey())) continue;
             CompoundTag stored = await(io.load(writes.getKey())).orElse(null);
-            if (stored != null && SeamWrites.applyToSaved(stored, writes.getValue()))
+            if (stored != null && SeamWrites.applyToSaved(stored, writes.getValue())) {
                 changed.add(new WorldChunkIO.EncodedChunk(Mc.unpack(writes.getKey()), WorldChunkIO.encode(stored)));
+                rewritten.add((long) writes.getKey());
+            }
+        }
+        io.save(changed);
+        return rewritten;
+    }
+
+    /** The stored blocks of the rewritten chunks' neighbours, so the light the grid makes them is whole. */
+    private Map<Long, SeamWrites.Final> lightRing(LongSet rewritten, LongSet make, Map<Long, SeamWrites.Final> adopt) {
+        Map<Long, SeamWrites.Final> ring = new HashMap<>();
+        for (long pos : rewritten)
+            for (int dz = -1; dz <= 1; dz++)
+                for (int dx = -1; dx <= 1; dx++) {
+                    long near = Mc.pack(ChunkPos.getX(pos) + dx, ChunkPos.getZ(pos) + dz);
+                    if (make.contains(near) || ring.containsKey(near)) continue;
+                    SeamWrites.Final known = adopt.get(near);
+                    CompoundTag stored = known != null ? null : await(io.load(near)).orElse(null);
+                    if (stored != null) known = SeamWrites.finalFromStored(stored, level.getMinSectionY(),
+                            level.getSectionsCount(), ChunkStatus.FEATURES);
+                    if (known != null) ring.put(near, known);
+                }
+        return ring;
+    }
+
+    /** Merges the light that reached stored neighbours into their stored copies, the brighter value winning;
+     * rewritten chunks that were relit take their new light whole and are marked lit. */
+    private void mergeLight(InMemoryChunkGrid grid, LongSet make, LongSet held, LongSet rewritten) throws IOException {
+        Map<Long, GridLight.ChunkLight> lights = new HashMap<>(grid.getOutsideLight());
+        lights.putAll(grid.getRelit());
+        int bottom = level.getChunkSource().getLightEngine().getMinLightSection();
+        List<WorldChunkIO.EncodedChunk> changed = new ArrayList<>();
+        for (Map.Entry<Long, GridLight.ChunkLight> light : lights.entrySet()) {
+            if (make.contains((long) light.getKey()) || held.contains((long) light.getKey())) continue;
+            CompoundTag stored = await(io.load(light.getKey())).orElse(null);
+            if (stored == null) continue;
+            boolean relit = rewritten.contains((long) light.getKey()) && grid.getRelit().containsKey(light.getKey());
+            if (relit) stored.putBoolean("isLightOn", true);
+            if (SeamWrites.putLight(stored, light.getValue().block(), light.getValue().sky(), bottom, !relit,
+                    level.dimensionType().hasSkyLight()) || relit)
+                changed.add(new WorldChunkIO.EncodedChunk(Mc.unpack(light.getKey()), WorldChunkIO.encode(stored)));
         }
         io.save(changed);
     }

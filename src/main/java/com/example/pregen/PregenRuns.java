@@ -95,9 +95,9 @@ final class PregenRuns {
         PregenApiImpl.fireStart(task);
         task.start();
         return new Result(true, String.format(java.util.Locale.ROOT,
-                "Pregenerating a %s of %d blocks around [%d, %d] in %s: %d chunks in %d batches.",
+                "Pregenerating a %s of %d blocks around [%d, %d] in %s: %d chunks in %d batch%s.",
                 shape.name().toLowerCase(java.util.Locale.ROOT), sizeBlocks, centerX, centerZ,
-                task.getWorldName(), plan.totalChunks(), plan.totalBatches()), task);
+                task.getWorldName(), plan.totalChunks(), plan.totalBatches(), plan.totalBatches() == 1 ? "" : "es"), task);
     }
 
     /** Stops the running task after its current batch; it is then not resumed after a restart. */

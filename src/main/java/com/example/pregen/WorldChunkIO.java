@@ -18,6 +18,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -165,9 +166,12 @@ final class WorldChunkIO {
                 for (PregenWorlds.ChunkWrite write : writes) {
                     ChunkPos pos = Mc.unpack(write.chunk());
                     QueuedSave queued = thread.queued(pos);
-                    RegionFile file = thread.storage().pregen$getRegionFile(pos);
+                    // A dry run opens no region file that is not there, so it creates none.
+                    RegionFile file = dryRun && !Files.exists(thread.storage().pregen$getFolder()
+                            .resolve("r." + (pos.x() >> 5) + "." + (pos.z() >> 5) + ".mca"))
+                            ? null : thread.storage().pregen$getRegionFile(pos);
                     CompoundTag stored = null;
-                    if (queued == null) {
+                    if (queued == null && file != null) {
                         try (DataInputStream in = file.getChunkDataInputStream(pos)) {
                             stored = in == null ? null : NbtIo.read(in);
                         }

@@ -94,6 +94,20 @@ class PregenRunTest {
     }
 
     @Test
+    void terrainRunThenFullRunLeavesEveryChunkFull() throws Exception {
+        PreGenConfig.set(game.resolve("config"), "depth", "terrain");
+        try {
+            assertTrue(host.command("pregen start 40 square 200 200").get(0).startsWith("Pregenerating"));
+            assertEquals(PregenStatus.State.COMPLETED, awaitEnd().state());
+        } finally {
+            PreGenConfig.set(game.resolve("config"), "depth", "full");
+        }
+        assertTrue(api.start(PregenRequest.square("minecraft:overworld", 200, 200, 20).withBatchSize(16)).started());
+        assertEquals(PregenStatus.State.COMPLETED, awaitEnd().state());
+        assertGenerated(new ChunkBatchPlan(40, 16, 200, 200), "minecraft:overworld");
+    }
+
+    @Test
     void worldBorderArea() throws Exception {
         host.command("worldborder center -400 100");
         host.command("worldborder set 40");

@@ -79,8 +79,8 @@ public final class DedicatedServerExample {
     public static DedicatedServerExample start(Path gameFolder) throws Exception {
         Files.createDirectories(gameFolder);
         FMLPaths.setGameDirectory(gameFolder.toAbsolutePath());
-        ModList.get().add(modInfo());
         Class<?> entry = Class.forName(MOD_CLASS);
+        ModList.get().add(modInfo(entry));
         if (!MOD_ID.equals(entry.getAnnotation(Mod.class).value())) throw new IllegalStateException(MOD_CLASS + " is not @Mod(" + MOD_ID + ")");
         entry.getDeclaredConstructor().newInstance();
 
@@ -155,19 +155,22 @@ public final class DedicatedServerExample {
     }
 
     /** The mod as its META-INF/mods.toml lists it: id, version, and its [modproperties.ultrafastpregen] strings. */
-    private static IModInfo modInfo() throws IOException {
+    private static IModInfo modInfo(Class<?> entry) throws IOException {
         String toml;
         try (InputStream in = DedicatedServerExample.class.getResourceAsStream("/META-INF/mods.toml")) {
             toml = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         Matcher version = Pattern.compile("(?m)^version\\s*=\\s*\"([^\"]*)\"").matcher(toml);
-        String modVersion = version.find() ? version.group(1) : "unknown";
+        String listed = version.find() ? version.group(1) : "unknown";
+        // Forge fills ${file.jarVersion} from the mod jar's manifest.
+        String modVersion = !listed.equals("${file.jarVersion}") ? listed
+                : entry.getPackage().getImplementationVersion() != null ? entry.getPackage().getImplementationVersion() : "unknown";
         Map<String, Object> properties = new LinkedHashMap<>();
         int section = toml.indexOf("[modproperties." + MOD_ID + "]");
         if (section >= 0) {
-            Matcher entry = Pattern.compile("(?m)^(\\w+)\\s*=\\s*\"([^\"]*)\"").matcher(toml);
-            entry.region(section, toml.indexOf("\n[", section + 1) < 0 ? toml.length() : toml.indexOf("\n[", section + 1));
-            while (entry.find()) properties.put(entry.group(1), entry.group(2));
+            Matcher property = Pattern.compile("(?m)^(\\w+)\\s*=\\s*\"([^\"]*)\"").matcher(toml);
+            property.region(section, toml.indexOf("\n[", section + 1) < 0 ? toml.length() : toml.indexOf("\n[", section + 1));
+            while (property.find()) properties.put(property.group(1), property.group(2));
         }
         return new IModInfo() {
             @Override
