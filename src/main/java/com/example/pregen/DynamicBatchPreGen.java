@@ -198,8 +198,7 @@ final class DynamicBatchPreGen {
                 partStored.put(pos, stored);
                 // One stored past features is taken over whole; one stored before gets its terrain made
                 // again, then the stored blocks that differ.
-                SeamWrites.Final part = SeamWrites.finalFromStored(stored, level.getMinSectionY(),
-                        level.getSectionsCount(), ChunkStatus.FEATURES);
+                SeamWrites.Final part = finalFromStored(stored);
                 if (part != null) adopt.put(pos, part);
                 continue;
             }
@@ -212,8 +211,7 @@ final class DynamicBatchPreGen {
             }
             SeamWrites.Final known = seams.finalOf(pos);
             if (known == null && stored != null && !held.contains(pos)) {
-                known = SeamWrites.finalFromStored(stored, level.getMinSectionY(), level.getSectionsCount(),
-                        ChunkStatus.FEATURES);
+                known = finalFromStored(stored);
                 if (known != null) seams.markExisting(pos);
             }
             if (known != null) adopt.put(pos, known);
@@ -312,7 +310,7 @@ final class DynamicBatchPreGen {
         List<ChunkPos> area = new ArrayList<>();
         for (WorldChunkIO.EncodedChunk chunk : encoded) {
             seams.markHandled(Mc.pack(chunk.pos()), true);
-            if (plan.containsChunk(Mc.x(chunk.pos()), Mc.z(chunk.pos()))) area.add(chunk.pos());
+            if (inArea(Mc.pack(chunk.pos()))) area.add(chunk.pos());
         }
         // Finals are kept for the chunks a later batch still lays next to.
         for (WorldChunkIO.EncodedChunk chunk : encoded) {
@@ -358,8 +356,7 @@ final class DynamicBatchPreGen {
                     if (make.contains(near) || ring.containsKey(near)) continue;
                     SeamWrites.Final known = adopt.get(near);
                     CompoundTag stored = known != null ? null : await(io.load(near)).orElse(null);
-                    if (stored != null) known = SeamWrites.finalFromStored(stored, level.getMinSectionY(),
-                            level.getSectionsCount(), ChunkStatus.FEATURES);
+                    if (stored != null) known = finalFromStored(stored);
                     if (known != null) ring.put(near, known);
                 }
         return ring;
@@ -445,6 +442,11 @@ final class DynamicBatchPreGen {
 
     private boolean inArea(long pos) {
         return plan.containsChunk(ChunkPos.getX(pos), ChunkPos.getZ(pos));
+    }
+
+    /** A stored chunk's blocks as they stand after features. */
+    private SeamWrites.Final finalFromStored(CompoundTag stored) {
+        return SeamWrites.finalFromStored(stored, level.getMinSectionY(), level.getSectionsCount(), ChunkStatus.FEATURES);
     }
 
     private static ProtoChunk chunk(InMemoryChunkGrid grid, long pos) {

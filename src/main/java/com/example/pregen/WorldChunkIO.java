@@ -142,22 +142,16 @@ final class WorldChunkIO {
     void save(List<EncodedChunk> chunks) throws IOException {
         List<PregenWorlds.ChunkWrite> writes = new ArrayList<>(chunks.size());
         for (EncodedChunk chunk : chunks) writes.add(new PregenWorlds.ChunkWrite(Mc.pack(chunk.pos()), chunk.frame(), true, null));
-        write(writes, null, false);
+        writeFrames(writes, null, false);
     }
 
     /**
      * Writes the frames the rule allows: ABSENT where nothing is stored, ABSENT_OR_PART_GENERATED
      * also over a chunk that is not full, ABSENT_OR_UNCHANGED also over a chunk whose hash is the
-     * write's base hash. A dry run only counts.
+     * write's base hash; a null rule writes every frame. A dry run only counts.
      */
     PregenWorlds.WriteResult writeFrames(List<PregenWorlds.ChunkWrite> writes, PregenWorlds.WriteRule rule,
                                          boolean dryRun) throws IOException {
-        return write(writes, rule, dryRun);
-    }
-
-    /** A null rule writes every frame. */
-    private PregenWorlds.WriteResult write(List<PregenWorlds.ChunkWrite> writes, PregenWorlds.WriteRule rule,
-                                           boolean dryRun) throws IOException {
         return PregenWorldsImpl.join(thread.submit(() -> {
             LongArrayList written = new LongArrayList();
             int replaced = 0;
