@@ -5,7 +5,6 @@ import net.minecraft.world.level.levelgen.structure.pieces.StructurePiecesBuilde
 import net.minecraft.world.level.levelgen.structure.structures.EndCityStructure;
 
 import org.spongepowered.asm.mixin.Mixin;
-import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -14,23 +13,26 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(EndCityStructure.class)
 public abstract class EndCityStructureMixin {
 
-    @Shadow
-    private void generatePieces(StructurePiecesBuilder pieceBuilder, net.minecraft.core.BlockPos position,
-            net.minecraft.world.level.block.Rotation rotation, Structure.GenerationContext context) {
-        throw new AssertionError();
-    }
-
     /**
-     * Runs the layout again inside the lock and cancels the outer call, which serialises End City
-     * layout across threads and frees the lock even when the layout throws. The string labels the
-     * lock for whoever waits.
+     * Acquiring at HEAD and releasing at RETURN serialises End City layout across threads. The
+     * string labels the lock for whoever waits.
      */
-    @Inject(method = "generatePieces", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "generatePieces", at = @At("HEAD"))
     private void pregen_lockLayout(StructurePiecesBuilder pieceBuilder, net.minecraft.core.BlockPos position,
             net.minecraft.world.level.block.Rotation rotation, Structure.GenerationContext context,
             CallbackInfo ci) {
-        if (com.example.pregen.terrain.WorldgenLocks.runLocked(
-                com.example.pregen.terrain.WorldgenLocks.END_CITY_LAYOUT, "another End City layout",
-                () -> generatePieces(pieceBuilder, position, rotation, context))) ci.cancel();
+        com.example.pregen.terrain.WorldgenLocks.acquire(
+                com.example.pregen.terrain.WorldgenLocks.END_CITY_LAYOUT, "another End City layout");
+    }
+
+    /**
+     * This pairs with the acquire above for each generatePieces call.
+     */
+    @Inject(method = "generatePieces", at = @At("RETURN"))
+    private void pregen_unlockLayout(StructurePiecesBuilder pieceBuilder, net.minecraft.core.BlockPos position,
+            net.minecraft.world.level.block.Rotation rotation, Structure.GenerationContext context,
+            CallbackInfo ci) {
+        com.example.pregen.terrain.WorldgenLocks.release(
+                com.example.pregen.terrain.WorldgenLocks.END_CITY_LAYOUT);
     }
 }

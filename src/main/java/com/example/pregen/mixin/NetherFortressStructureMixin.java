@@ -5,7 +5,6 @@ import net.minecraft.world.level.levelgen.structure.pieces.StructurePiecesBuilde
 import net.minecraft.world.level.levelgen.structure.structures.NetherFortressStructure;
 
 import org.spongepowered.asm.mixin.Mixin;
-import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -14,21 +13,23 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(NetherFortressStructure.class)
 public abstract class NetherFortressStructureMixin {
 
-    @Shadow
-    private static void generatePieces(StructurePiecesBuilder pieceBuilder, Structure.GenerationContext context) {
-        throw new AssertionError();
-    }
-
     /**
-     * Static because the target's generatePieces is static. Runs the layout again inside the lock
-     * and cancels the outer call, so fortress layout is serialised across threads and the lock is
-     * freed even when the layout throws.
+     * These injectors are static because the target's generatePieces is static.
      */
-    @Inject(method = "generatePieces", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "generatePieces", at = @At("HEAD"))
     private static void pregen_lockLayout(StructurePiecesBuilder pieceBuilder,
             Structure.GenerationContext context, CallbackInfo ci) {
-        if (com.example.pregen.terrain.WorldgenLocks.runLocked(
-                com.example.pregen.terrain.WorldgenLocks.NETHER_FORTRESS_LAYOUT, "another Nether fortress layout",
-                () -> generatePieces(pieceBuilder, context))) ci.cancel();
+        // Acquiring at HEAD and releasing at RETURN serialises fortress layout across threads. The
+        // string labels the lock.
+        com.example.pregen.terrain.WorldgenLocks.acquire(
+                com.example.pregen.terrain.WorldgenLocks.NETHER_FORTRESS_LAYOUT, "another Nether fortress layout");
+    }
+
+    @Inject(method = "generatePieces", at = @At("RETURN"))
+    private static void pregen_unlockLayout(StructurePiecesBuilder pieceBuilder,
+            Structure.GenerationContext context, CallbackInfo ci) {
+        // This pairs with the acquire above for each generatePieces call.
+        com.example.pregen.terrain.WorldgenLocks.release(
+                com.example.pregen.terrain.WorldgenLocks.NETHER_FORTRESS_LAYOUT);
     }
 }

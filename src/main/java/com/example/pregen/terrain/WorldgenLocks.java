@@ -1,43 +1,32 @@
 package com.example.pregen.terrain;
 
+import com.example.pregen.PreGenMod;
+
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Process-wide locks that let only one thread at a time lay out a structure whose layout code is
  * not thread-safe.
  */
 public final class WorldgenLocks {
-    private static final Logger LOGGER = LoggerFactory.getLogger("ultrafastpregen");
-
     public static final ReentrantLock END_CITY_LAYOUT = new ReentrantLock();
     public static final ReentrantLock NETHER_FORTRESS_LAYOUT = new ReentrantLock();
 
     private WorldgenLocks() { }
 
-    /**
-     * Runs the layout holding the lock, and frees the lock however the layout ends. Returns false,
-     * running nothing, when this thread already holds it: that is the layout itself calling back in.
-     */
-    public static boolean runLocked(ReentrantLock lock, String waitingFor, Runnable layout) {
-        if (lock.isHeldByCurrentThread()) return false;
+    /** Takes the lock, saying in the log what this thread waits for when that takes long. */
+    public static void acquire(ReentrantLock lock, String waitingFor) {
         try {
-            if (!lock.tryLock(10, TimeUnit.SECONDS)) {
-                LOGGER.info("Waiting for {} to finish", waitingFor);
-                lock.lock();
-            }
+            if (lock.tryLock(10, TimeUnit.SECONDS)) return;
+            PreGenMod.LOGGER.info("[PreGen] Waiting for {} to finish", waitingFor);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            lock.lock();
         }
-        try {
-            layout.run();
-        } finally {
-            lock.unlock();
-        }
-        return true;
+        lock.lock();
+    }
+
+    public static void release(ReentrantLock lock) {
+        lock.unlock();
     }
 }
