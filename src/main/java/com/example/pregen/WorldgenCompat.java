@@ -2,15 +2,16 @@ package com.example.pregen;
 
 import com.example.pregen.mixin.PregenMixinPlugin;
 
-import java.util.HashSet;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.spongepowered.asm.mixin.Mixins;
-import org.spongepowered.asm.mixin.transformer.Config;
+import org.spongepowered.asm.mixin.extensibility.IMixinConfig;
+import org.spongepowered.asm.mixin.extensibility.IMixinInfo;
 
 /**
  * Which terrain speed-ups may run next to the other mods. A speed-up is off once any mod requires
@@ -18,28 +19,27 @@ import org.spongepowered.asm.mixin.transformer.Config;
  * the Minecraft classes the speed-up replaces.
  */
 public final class WorldgenCompat {
-    private static final Logger LOGGER = LoggerFactory.getLogger("ultrafastpregen");
     private static final String GEN = "net.minecraft.world.level.levelgen.";
 
     /** Declared compatible: mixin config names, or mixin class names (matched by their config's package). */
     private static final Set<String> compatible = ConcurrentHashMap.newKeySet();
     /** Mod id to the reason it needs Minecraft's own terrain. */
     static final Map<String, String> minecraftTerrain = new ConcurrentHashMap<>();
-    /** Classes targeted by undeclared foreign mixin configs, with those configs' names; built on first use. */
-    private static volatile Map<String, String> foreignTargets;
+    /** Per target class, the undeclared foreign mixin configs Mixin applied to it; each class is asked on first use. */
+    private static volatile Map<String, List<String>> foreignTargets = new ConcurrentHashMap<>();
     private static final Set<String> reported = ConcurrentHashMap.newKeySet();
 
     private WorldgenCompat() { }
 
     public static void declareCompatibleMixin(String config, String modId) {
         compatible.add(config);
-        foreignTargets = null;
-        LOGGER.info("{} declares mixin {} compatible with the terrain speed-ups", modId, config);
+        foreignTargets = new ConcurrentHashMap<>();
+        PreGenMod.LOGGER.info("[PreGen] {} declares mixin {} compatible with the terrain speed-ups", modId, config);
     }
 
     public static void requireMinecraftTerrain(String modId, String reason) {
         minecraftTerrain.put(modId, reason);
-        LOGGER.info("{} requires Minecraft's own terrain: {}. The terrain speed-ups are off", modId, reason);
+        PreGenMod.LOGGER.info("[PreGen] {} requires Minecraft's own terrain: {}. The terrain speed-ups are off", modId, reason);
     }
 
     public static boolean fastNoiseFillAllowed() {
@@ -87,42 +87,49 @@ public final class WorldgenCompat {
         return allowed("fused terrain pipeline", GEN + "NoiseBasedChunkGenerator");
     }
 
-    /** parallel_features=auto: false when a BCLib-based mod keeps state in feature placement. */
+    /**
+     * parallel_features=auto: false when a BCLib-based mod keeps state in feature placement (the
+     * generator that places the features, and the region they are placed in).
+     */
     public static boolean parallelFeaturesAllowed() {
-        return foreignTargets().values().stream().noneMatch(config -> config.contains("bclib"));
+        return Stream.of("net.minecraft.world.level.chunk.ChunkGenerator", "net.minecraft.server.level.WorldGenRegion")
+                .flatMap(target -> foreignConfigs(target).stream()).noneMatch(config -> config.contains("bclib"));
     }
 
     private static boolean allowed(String speedUp, String... targets) {
         if (!minecraftTerrain.isEmpty()) return false;
-        Map<String, String> foreign = foreignTargets();
         for (String target : targets) {
-            String config = foreign.get(target);
-            if (config != null) {
+            List<String> configs = foreignConfigs(target);
+            if (!configs.isEmpty()) {
                 if (reported.add(speedUp))
-                    LOGGER.info("The {} is off: mixin config {} changes {} (a mod can declare it compatible)",
-                            speedUp, config, target);
+                    PreGenMod.LOGGER.info("[PreGen] The {} is off: mixin config {} changes {} (a mod can declare it compatible)",
+                            speedUp, configs.get(0), target);
                 return false;
             }
         }
         return true;
     }
 
-    private static Map<String, String> foreignTargets() {
-        Map<String, String> targets = foreignTargets;
-        if (targets != null) return targets;
-        targets = new ConcurrentHashMap<>();
-        if (PregenMixinPlugin.loaded) try {
-            for (Config config : Mixins.getConfigs()) {
-                String name = config.getName();
-                String mixinPackage = config.getConfig().getMixinPackage();
-                if (name.startsWith("ultrafastpregen.") || compatible.contains(name)
-                        || !mixinPackage.isEmpty() && compatible.stream().anyMatch(declared -> declared.startsWith(mixinPackage))) continue;
-                for (String target : new HashSet<>(config.getConfig().getTargets()))
-                    targets.putIfAbsent(target.replace('/', '.'), name);
+    /**
+     * The configs of the mixins Mixin applied to the target, less ours and those declared compatible.
+     * Mixin's own config set cannot tell: it drops each config as it selects it, before any world is made.
+     */
+    private static List<String> foreignConfigs(String target) {
+        return foreignTargets.computeIfAbsent(target, name -> {
+            List<String> configs = new ArrayList<>();
+            if (PregenMixinPlugin.loaded) try {
+                for (IMixinInfo mixin : Mixins.getMixinsForClass(name)) {
+                    IMixinConfig config = mixin.getConfig();
+                    String configName = config.getName();
+                    String mixinPackage = config.getMixinPackage();
+                    if (configName.startsWith("ultrafastpregen.") || compatible.contains(configName)
+                            || !mixinPackage.isEmpty() && compatible.stream().anyMatch(declared -> declared.startsWith(mixinPackage))) continue;
+                    configs.add(configName);
+                }
+            } catch (RuntimeException | LinkageError unreadable) {
+                PreGenMod.LOGGER.warn("[PreGen] Could not read the other mods' mixins in {}", name, unreadable);
             }
-        } catch (RuntimeException | LinkageError unreadable) {
-            LOGGER.warn("Could not read the other mods' mixin configs", unreadable);
-        }
-        return foreignTargets = targets;
+            return configs;
+        });
     }
 }

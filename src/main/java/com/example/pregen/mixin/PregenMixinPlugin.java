@@ -31,7 +31,7 @@ public final class PregenMixinPlugin implements IMixinConfigPlugin {
     );
 
     private boolean minecraft262;
-    /** Set once Mixin loaded this config, so other mods' configs can be read (see WorldgenCompat). */
+    /** Set once Mixin loaded this config, so Mixin can be asked about other mods' mixins (see WorldgenCompat). */
     public static volatile boolean loaded;
 
     @Override public void onLoad(final String mixinPackage) {
