@@ -2,10 +2,18 @@ package com.example.pregen.terrain;
 
 import com.example.pregen.mixin.BeardifierAccessor;
 import com.example.pregen.mixin.BlendDensityAccessor;
+import com.example.pregen.mixin.ClampAccessor;
+import com.example.pregen.mixin.MappedAccessor;
 import com.example.pregen.mixin.NoiseInterpolatorAccessor;
+import com.example.pregen.mixin.RangeChoiceAccessor;
+import com.example.pregen.mixin.TwoArgumentSimpleFunctionAccessor;
+import com.example.pregen.mixin.YClampedGradientAccessor;
 
 import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.function.BinaryOperator;
+import java.util.function.Function;
+import java.util.function.UnaryOperator;
 
 import net.minecraft.world.level.levelgen.DensityFunction;
 import net.minecraft.world.level.levelgen.DensityFunctions;
@@ -32,9 +40,9 @@ public final class DensityBounds {
 
     /** Whether density is the sum of something and this beardifier, the shape NoiseChunk builds. */
     public static boolean isSumWith(DensityFunction density, DensityFunctions.BeardifierOrMarker beardifier) {
-        return density instanceof DensityFunctions.TwoArgumentSimpleFunction sum
-                && sum.type() == DensityFunctions.TwoArgumentSimpleFunction.Type.ADD
-                && (sum.argument1() == beardifier || sum.argument2() == beardifier);
+        return density instanceof TwoArgumentSimpleFunctionAccessor sum
+                && (sum.pregen$getArgument1() == beardifier || sum.pregen$getArgument2() == beardifier)
+                && density.equals(DensityFunctions.add(sum.pregen$getArgument1(), sum.pregen$getArgument2()));
     }
 
     public static DensityBounds compile(DensityFunction density, Blender blender) {
@@ -82,22 +90,60 @@ public final class DensityBounds {
             node = compile(blend.pregen$getInput(), blender, seen);
         } else if (f instanceof BeardifierAccessor beard && CellBeards.none(beard)) {
             node = new Fixed(0, 0);
-        } else if (f instanceof DensityFunctions.TwoArgumentSimpleFunction two) {
-            node = new Two(two.type(), compile(two.argument1(), blender, seen), compile(two.argument2(), blender, seen));
-        } else if (f instanceof DensityFunctions.Mapped mapped) {
-            node = new Mapped(mapped.type(), compile(mapped.input(), blender, seen));
-        } else if (f instanceof DensityFunctions.Clamp clamp) {
-            node = new Clamp(compile(clamp.input(), blender, seen), clamp.minValue(), clamp.maxValue());
-        } else if (f instanceof DensityFunctions.RangeChoice choice) {
-            node = new Choice(compile(choice.input(), blender, seen), choice.minInclusive(), choice.maxExclusive(),
-                    compile(choice.whenInRange(), blender, seen), compile(choice.whenOutOfRange(), blender, seen));
-        } else if (f instanceof DensityFunctions.YClampedGradient gradient) {
-            node = new Gradient(gradient.fromY(), gradient.toY(), gradient.fromValue(), gradient.toValue());
+        } else if (f instanceof TwoArgumentSimpleFunctionAccessor two) {
+            DensityFunction a = two.pregen$getArgument1(), b = two.pregen$getArgument2();
+            Op op = kind(f, Op.values(), kind -> kind.make.apply(a, b));
+            node = op == null ? new Fixed(f.minValue(), f.maxValue())
+                    : new Two(op, compile(a, blender, seen), compile(b, blender, seen));
+        } else if (f instanceof MappedAccessor mapped) {
+            Shape shape = kind(f, Shape.values(), kind -> kind.make.apply(mapped.pregen$getInput()));
+            node = shape == null ? new Fixed(f.minValue(), f.maxValue())
+                    : new Mapped(shape, compile(mapped.pregen$getInput(), blender, seen));
+        } else if (f instanceof ClampAccessor clamp) {
+            node = new Clamp(compile(clamp.pregen$getInput(), blender, seen), f.minValue(), f.maxValue());
+        } else if (f instanceof RangeChoiceAccessor choice) {
+            node = new Choice(compile(choice.pregen$getInput(), blender, seen), choice.pregen$getMinInclusive(),
+                    choice.pregen$getMaxExclusive(), compile(choice.pregen$getWhenInRange(), blender, seen),
+                    compile(choice.pregen$getWhenOutOfRange(), blender, seen));
+        } else if (f instanceof YClampedGradientAccessor gradient) {
+            node = new Gradient(gradient.pregen$getFromY(), gradient.pregen$getToY(), gradient.pregen$getFromValue(),
+                    gradient.pregen$getToValue());
         } else {
             node = new Fixed(f.minValue(), f.maxValue());
         }
         seen.put(f, node);
         return node;
+    }
+
+    /**
+     * Which kind made f: the one whose public factory makes a function equal to f from f's own inputs,
+     * or null. The game's types name their kind with enums it does not open to the mod.
+     */
+    private static <K> K kind(DensityFunction f, K[] kinds, Function<K, DensityFunction> make) {
+        for (K kind : kinds) if (f.equals(make.apply(kind))) return kind;
+        return null;
+    }
+
+    private enum Op {
+        ADD(DensityFunctions::add), MUL(DensityFunctions::mul), MIN(DensityFunctions::min), MAX(DensityFunctions::max);
+
+        final BinaryOperator<DensityFunction> make;
+
+        Op(BinaryOperator<DensityFunction> make) {
+            this.make = make;
+        }
+    }
+
+    private enum Shape {
+        ABS(DensityFunction::abs), SQUARE(DensityFunction::square), CUBE(DensityFunction::cube),
+        HALF_NEGATIVE(DensityFunction::halfNegative), QUARTER_NEGATIVE(DensityFunction::quarterNegative),
+        SQUEEZE(DensityFunction::squeeze);
+
+        final UnaryOperator<DensityFunction> make;
+
+        Shape(UnaryOperator<DensityFunction> make) {
+            this.make = make;
+        }
     }
 
     private abstract static class Node {
@@ -153,10 +199,10 @@ public final class DensityBounds {
     }
 
     private static final class Two extends Node {
-        final DensityFunctions.TwoArgumentSimpleFunction.Type type;
+        final Op type;
         final Node a, b;
 
-        Two(DensityFunctions.TwoArgumentSimpleFunction.Type type, Node a, Node b) {
+        Two(Op type, Node a, Node b) {
             this.type = type;
             this.a = a;
             this.b = b;
@@ -184,10 +230,10 @@ public final class DensityBounds {
     }
 
     private static final class Mapped extends Node {
-        final DensityFunctions.Mapped.Type type;
+        final Shape type;
         final Node input;
 
-        Mapped(DensityFunctions.Mapped.Type type, Node input) {
+        Mapped(Shape type, Node input) {
             this.type = type;
             this.input = input;
         }
@@ -203,7 +249,6 @@ public final class DensityBounds {
                 case HALF_NEGATIVE -> set(lo > 0 ? lo : lo * 0.5, hi > 0 ? hi : hi * 0.5);
                 case QUARTER_NEGATIVE -> set(lo > 0 ? lo : lo * 0.25, hi > 0 ? hi : hi * 0.25);
                 case SQUEEZE -> set(squeeze(lo), squeeze(hi));
-                default -> set(Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY);
             }
         }
 

@@ -20,7 +20,7 @@ class DensityBoundsTest {
     @Test
     void signsOfPlainDensities() {
         // 1 at y 0 down to -1 at y 64: positive below 32, negative above.
-        DensityFunction slope = new DensityFunctions.YClampedGradient(0, 64, 1.0, -1.0);
+        DensityFunction slope = DensityFunctions.yClampedGradient(0, 64, 1.0, -1.0);
 
         DensityBounds positive = cellAt(DensityFunctions.add(slope, DensityFunctions.constant(0.5)), 8);
         assertTrue(positive.allPositive());

@@ -31,6 +31,13 @@ public interface DensityFunction {
 
     double maxValue();
 
+    default DensityFunction abs() { return new DensityFunctions.Mapped(DensityFunctions.Mapped.Type.ABS, this); }
+    default DensityFunction square() { return new DensityFunctions.Mapped(DensityFunctions.Mapped.Type.SQUARE, this); }
+    default DensityFunction cube() { return new DensityFunctions.Mapped(DensityFunctions.Mapped.Type.CUBE, this); }
+    default DensityFunction halfNegative() { return new DensityFunctions.Mapped(DensityFunctions.Mapped.Type.HALF_NEGATIVE, this); }
+    default DensityFunction quarterNegative() { return new DensityFunctions.Mapped(DensityFunctions.Mapped.Type.QUARTER_NEGATIVE, this); }
+    default DensityFunction squeeze() { return new DensityFunctions.Mapped(DensityFunctions.Mapped.Type.SQUEEZE, this); }
+
     /** No codecs here: the stand-ins are never serialised. */
     default KeyDispatchDataCodec<? extends DensityFunction> codec() {
         throw new UnsupportedOperationException("stand-in density functions have no codec");

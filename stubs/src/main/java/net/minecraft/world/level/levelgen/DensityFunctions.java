@@ -2,7 +2,13 @@
 package net.minecraft.world.level.levelgen;
 
 import com.example.pregen.mixin.BlendDensityAccessor;
+import com.example.pregen.mixin.ClampAccessor;
+import com.example.pregen.mixin.MappedAccessor;
+import com.example.pregen.mixin.MarkerAccessor;
+import com.example.pregen.mixin.RangeChoiceAccessor;
 import com.example.pregen.mixin.ShiftedNoiseAccessor;
+import com.example.pregen.mixin.TwoArgumentSimpleFunctionAccessor;
+import com.example.pregen.mixin.YClampedGradientAccessor;
 import net.minecraft.core.Holder;
 import net.minecraft.world.level.levelgen.synth.NormalNoise;
 
@@ -33,18 +39,6 @@ public final class DensityFunctions {
         return new TwoArgumentSimpleFunction(TwoArgumentSimpleFunction.Type.MAX, a, b);
     }
 
-    public static DensityFunction interpolated(DensityFunction f) {
-        return new Marker(Marker.Type.Interpolated, f);
-    }
-
-    public static DensityFunction flatCache(DensityFunction f) {
-        return new Marker(Marker.Type.FlatCache, f);
-    }
-
-    public static DensityFunction cache2d(DensityFunction f) {
-        return new Marker(Marker.Type.Cache2D, f);
-    }
-
     public static DensityFunction cacheOnce(DensityFunction f) {
         return new Marker(Marker.Type.CacheOnce, f);
     }
@@ -58,14 +52,19 @@ public final class DensityFunctions {
         return new ShiftedNoise(shiftX, zero(), shiftZ, xzScale, 0.0, noise);
     }
 
-    public record Constant(double value) implements DensityFunction {
+    public static DensityFunction yClampedGradient(int fromY, int toY, double fromValue, double toValue) {
+        return new YClampedGradient(fromY, toY, fromValue, toValue);
+    }
+
+    record Constant(double value) implements DensityFunction {
         public double compute(FunctionContext context) { return value; }
         public double minValue() { return value; }
         public double maxValue() { return value; }
     }
 
     /** Two-argument functions: add, mul, min and max. */
-    public record TwoArgumentSimpleFunction(Type type, DensityFunction argument1, DensityFunction argument2) implements DensityFunction {
+    record TwoArgumentSimpleFunction(Type type, DensityFunction argument1, DensityFunction argument2)
+            implements DensityFunction, TwoArgumentSimpleFunctionAccessor {
         public enum Type { ADD, MUL, MIN, MAX }
 
         public double compute(FunctionContext context) {
@@ -96,9 +95,12 @@ public final class DensityFunctions {
             return Math.max(Math.max(argument1.minValue() * argument2.minValue(), argument1.minValue() * argument2.maxValue()),
                     Math.max(argument1.maxValue() * argument2.minValue(), argument1.maxValue() * argument2.maxValue()));
         }
+
+        public DensityFunction pregen$getArgument1() { return argument1; }
+        public DensityFunction pregen$getArgument2() { return argument2; }
     }
 
-    public record Mapped(Type type, DensityFunction input) implements DensityFunction {
+    record Mapped(Type type, DensityFunction input) implements DensityFunction, MappedAccessor {
         public enum Type { ABS, SQUARE, CUBE, HALF_NEGATIVE, QUARTER_NEGATIVE, SQUEEZE }
 
         public double compute(FunctionContext context) { return transform(input.compute(context)); }
@@ -127,15 +129,17 @@ public final class DensityFunctions {
         }
 
         public double maxValue() { return Math.max(transform(input.minValue()), transform(input.maxValue())); }
+        public DensityFunction pregen$getInput() { return input; }
     }
 
-    public record Clamp(DensityFunction input, double minValue, double maxValue) implements DensityFunction {
+    record Clamp(DensityFunction input, double minValue, double maxValue) implements DensityFunction, ClampAccessor {
         public double compute(FunctionContext context) { return Math.max(minValue, Math.min(maxValue, input.compute(context))); }
         public DensityFunction mapChildren(Visitor visitor) { return new Clamp(visitor.apply(input), minValue, maxValue); }
+        public DensityFunction pregen$getInput() { return input; }
     }
 
-    public record RangeChoice(DensityFunction input, double minInclusive, double maxExclusive, DensityFunction whenInRange,
-                              DensityFunction whenOutOfRange) implements DensityFunction {
+    record RangeChoice(DensityFunction input, double minInclusive, double maxExclusive, DensityFunction whenInRange,
+                       DensityFunction whenOutOfRange) implements DensityFunction, RangeChoiceAccessor {
         public double compute(FunctionContext context) {
             double value = input.compute(context);
             return value >= minInclusive && value < maxExclusive ? whenInRange.compute(context) : whenOutOfRange.compute(context);
@@ -146,10 +150,16 @@ public final class DensityFunctions {
         }
         public double minValue() { return Math.min(whenInRange.minValue(), whenOutOfRange.minValue()); }
         public double maxValue() { return Math.max(whenInRange.maxValue(), whenOutOfRange.maxValue()); }
+        public DensityFunction pregen$getInput() { return input; }
+        public double pregen$getMinInclusive() { return minInclusive; }
+        public double pregen$getMaxExclusive() { return maxExclusive; }
+        public DensityFunction pregen$getWhenInRange() { return whenInRange; }
+        public DensityFunction pregen$getWhenOutOfRange() { return whenOutOfRange; }
     }
 
     /** fromValue at and below fromY, toValue at and above toY, linear between. */
-    public record YClampedGradient(int fromY, int toY, double fromValue, double toValue) implements DensityFunction {
+    record YClampedGradient(int fromY, int toY, double fromValue, double toValue)
+            implements DensityFunction, YClampedGradientAccessor {
         public double compute(FunctionContext context) {
             int y = context.blockY();
             if (y <= fromY) return fromValue;
@@ -158,10 +168,14 @@ public final class DensityFunctions {
         }
         public double minValue() { return Math.min(fromValue, toValue); }
         public double maxValue() { return Math.max(fromValue, toValue); }
+        public int pregen$getFromY() { return fromY; }
+        public int pregen$getToY() { return toY; }
+        public double pregen$getFromValue() { return fromValue; }
+        public double pregen$getToValue() { return toValue; }
     }
 
     /** Blends with old chunks; the plain stand-in has none, so it passes its input through. */
-    public record BlendDensity(DensityFunction input) implements DensityFunction, BlendDensityAccessor {
+    record BlendDensity(DensityFunction input) implements DensityFunction, BlendDensityAccessor {
         public double compute(FunctionContext context) { return input.compute(context); }
         public DensityFunction mapChildren(Visitor visitor) { return new BlendDensity(visitor.apply(input)); }
         public double minValue() { return input.minValue(); }
@@ -170,20 +184,21 @@ public final class DensityFunctions {
     }
 
     /** Marks where a NoiseChunk puts a cache or an interpolator; on its own it computes the wrapped function. */
-    public record Marker(Type type, DensityFunction wrapped) implements DensityFunction {
+    record Marker(Type type, DensityFunction wrapped) implements DensityFunction, MarkerAccessor {
         public enum Type { Interpolated, FlatCache, Cache2D, CacheOnce, CacheAllInCell }
 
         public double compute(FunctionContext context) { return wrapped.compute(context); }
         public DensityFunction mapChildren(Visitor visitor) { return new Marker(type, visitor.apply(wrapped)); }
         public double minValue() { return wrapped.minValue(); }
         public double maxValue() { return wrapped.maxValue(); }
+        public DensityFunction pregen$getWrapped() { return wrapped; }
     }
 
     /** The Beardifier, or this marker where a NoiseChunk puts its Beardifier. */
     public interface BeardifierOrMarker extends DensityFunction {
     }
 
-    public enum BeardifierMarker implements BeardifierOrMarker {
+    enum BeardifierMarker implements BeardifierOrMarker {
         INSTANCE;
 
         public double compute(FunctionContext context) { return 0.0; }
@@ -201,7 +216,7 @@ public final class DensityFunctions {
     }
 
     /** A noise read at shifted coordinates. No noise is bound to the parameters here, so it reads 0. */
-    public record ShiftedNoise(DensityFunction shiftX, DensityFunction shiftY, DensityFunction shiftZ, double xzScale,
+    record ShiftedNoise(DensityFunction shiftX, DensityFunction shiftY, DensityFunction shiftZ, double xzScale,
                                double yScale, Holder<NormalNoise.NoiseParameters> noise)
             implements DensityFunction, ShiftedNoiseAccessor {
         public double compute(FunctionContext context) { return 0.0; }
