@@ -1,16 +1,18 @@
 // Stand-in for Minecraft's WorldGenRegion (plain behaviour, not the real game).
 package net.minecraft.server.level;
 
+import net.minecraft.core.SectionPos;
 import net.minecraft.util.StaticCache2D;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.chunk.status.ChunkStep;
+import net.minecraft.world.level.levelgen.Heightmap;
 
 /** The chunks one generation step may touch: the holders in its cache around the centre chunk. */
-public class WorldGenRegion implements LevelReader {
+public class WorldGenRegion implements WorldGenLevel {
     private final ServerLevel level;
     private final StaticCache2D<GenerationChunkHolder> cache;
     private final ChunkStep generatingStep;
@@ -53,6 +55,12 @@ public class WorldGenRegion implements LevelReader {
                     + " at " + status + " in the step to " + generatingStep.targetStatus());
         }
         return chunk;
+    }
+
+    @Override
+    public int getHeight(Heightmap.Types type, int x, int z) {
+        return getChunk(SectionPos.blockToSectionCoord(x), SectionPos.blockToSectionCoord(z))
+                .getOrCreateHeightmapUnprimed(type).getFirstAvailable(x & 15, z & 15);
     }
 
     @Override
