@@ -11,7 +11,8 @@ let cursor = null;       // ufp.sequence of the last poll; null asks without "si
 let polling = 0;         // bumped on each log-in, so only the newest poll loop goes on
 let polls = 0;
 let last = null;         // the last poll answer
-let finishedCount = -1;
+let linkOff = null;      // the link's "off" in the last poll: the info line is fetched again when it changes
+let finishedWhen = -1;   // "when" of the newest finished run in the last poll, 0 for none
 let plan = null;         // the last /api/link/plan answer
 let assigned = new Map(); // "tx,tz" -> index into choices(): the tiles edited on the map
 const worlds = {};       // dimension -> Map "rx,rz" -> region
@@ -85,15 +86,10 @@ function logout(message) {
 }
 
 async function start() {
-    const info = await api('/api/info');
+    await showInfo();
     sessionStorage.setItem('ufpToken', token);
     $('login').hidden = true;
     $('app').hidden = false;
-    $('info').textContent = 'Manager ' + info.manager
-        + (info.ufp ? ' · pregen ' + info.ufp.version + ' (api ' + info.ufp.api + ')' : '')
-        + (info.link ? ' · link ' + info.link.version : '')
-        + ' · world ' + (info.world || '?') + ' · ' + info.cpus + ' CPUs · heap '
-        + info.heapMaxMb + ' MB · ' + info.system + ' · Java ' + info.java;
     const shown = $('dimension').value;
     $('dimension').replaceChildren();
     for (const id of (await api('/api/dimensions')).dimensions) $('dimension').append(new Option(id, id));
@@ -103,6 +99,15 @@ async function start() {
     poll(++polling);
     loadMap();
     checkHealth();
+}
+
+async function showInfo() {
+    const info = await api('/api/info');
+    $('info').textContent = 'Manager ' + info.manager
+        + (info.ufp ? ' · pregen ' + info.ufp.version + ' (api ' + info.ufp.api + ')' : '')
+        + (info.link ? ' · link ' + info.link.version : '')
+        + ' · world ' + (info.world || '?') + ' · ' + info.cpus + ' CPUs · heap '
+        + info.heapMaxMb + ' MB · ' + info.system + ' · Java ' + info.java;
 }
 
 // ------------------------------------------------------------------ poll
@@ -135,11 +140,17 @@ function show(answer) {
             new Date(run.when).toLocaleString() + ': ' + run.state + ' in ' + run.dimension + ' at '
             + run.x + ', ' + run.z + ' (' + run.shape + ' ' + run.radius + '), ' + run.done + ' of '
             + run.total + ' chunks, ' + time(run.elapsedMs))));
-        // A run that finished wrote its regions: the pictures and the health are fetched again.
-        if (finishedCount >= 0 && ufp.finished.length !== finishedCount) { loadMap(); checkHealth(); }
-        finishedCount = ufp.finished.length;
+        // A run that finished wrote its regions: the pictures and the health are fetched again, the
+        // health also after the server's next refresh of its live checks (every 5 s). The list
+        // holds at most 30 runs, so a new run shows in its newest entry, not in its length.
+        const newest = ufp.finished.length ? ufp.finished[0].when : 0;
+        if (finishedWhen >= 0 && newest !== finishedWhen) { loadMap(); checkHealth(); setTimeout(checkHealth, 6000); }
+        finishedWhen = newest;
     }
     showLink(answer.link);
+    const off = !!(answer.link && answer.link.off);
+    if (linkOff !== null && off !== linkOff) showInfo().catch(() => {});
+    linkOff = off;
     if (++polls % 10 === 0 && ((ufp && ufp.running) || (answer.link && answer.link.run))) checkHealth();
     draw();
 }
@@ -147,7 +158,8 @@ function show(answer) {
 function showLink(link) {
     if (!link) return;
     $('link-state').textContent = link.off ? 'The link is off (/pregen ufplink on turns it on).'
-        : 'Role ' + link.role + ' · port ' + link.port + ' · tiles of ' + link.tileChunks + ' chunks'
+        : 'Role ' + link.role + (link.port ? ' · port ' + link.port : '')
+          + (link.tileChunks ? ' · tiles of ' + link.tileChunks + ' chunks' : '') // 0: not a host
           + (link.activity ? ' · ' + link.activity : '')
           + (link.client ? ' · client ' + link.client.name + ' of ' + link.client.host + ':' + link.client.port
              + ', ' + link.client.state + ', ' + link.client.tilesDone + ' tiles, '
@@ -165,7 +177,7 @@ function showLink(link) {
     $('link-run').textContent = !run ? '' : (run.running ? 'Link run going: ' : 'Link run: ')
         + run.written + ' written, ' + run.replaced + ' replaced, ' + run.kept + ' kept, ' + run.held
         + ' held, ' + run.rejected + ' rejected, ' + run.skipped + ' skipped, ' + time(run.elapsedMs)
-        + (run.waitingFor ? ', waiting for ' + run.waitingFor : '')
+        + (run.waitingFor ? ', ' + run.waitingFor : '')
         + (run.stopReason ? ', stopped: ' + run.stopReason : '');
 }
 
@@ -275,8 +287,10 @@ function draw() {
             g.globalAlpha = 1;
         }
     }
-    // The link's run, or else the last plan: tiles coloured by machine, fuller when done.
-    const run = last && last.link && last.link.run;
+    // The link's run while it runs (or with no plan), or else the last plan: tiles coloured by
+    // machine, fuller when done.
+    let run = last && last.link && last.link.run;
+    if (run && !run.running && plan) run = null;
     const tiles = run || plan;
     if (tiles && tiles.dimension === dimension) {
         const side = tiles.tileChunks * 16, names = run ? run.names : choices();
@@ -320,7 +334,7 @@ function mapEvents() {
         draw();
     });
     canvas.addEventListener('mouseup', e => {
-        if (drag && !drag.moved && plan && !(last && last.link && last.link.run)) cycleTile(e);
+        if (drag && !drag.moved && plan && !(last && last.link && last.link.run && last.link.run.running)) cycleTile(e);
         drag = null;
     });
     canvas.addEventListener('wheel', e => {
@@ -480,14 +494,24 @@ function wire() {
     on('link-local', 'click', () => act('link-result', '/api/link/local', linkArea()));
     on('link-resume', 'click', () => act('link-result', '/api/link/resume'));
     mapEvents();
+    // A new login link opened in this tab changes only the hash.
+    addEventListener('hashchange', codeLogin);
+}
+
+// A login link: its code is used once and taken out of the address.
+function codeLogin() {
+    const code = location.hash.match(/code=([A-Za-z0-9]+)/);
+    if (code) {
+        history.replaceState(null, '', location.pathname);
+        login(code[1]);
+    }
+    return code;
 }
 
 wire();
 showTab('pregen');
-const code = location.hash.match(/code=([A-Za-z0-9]+)/);
-if (code) {
-    history.replaceState(null, '', location.pathname);
-    login(code[1]);
+if (codeLogin()) {
+    // the link's code logs in
 } else if (token) {
     start().catch(failure => logout(failure.message));
 } else {
