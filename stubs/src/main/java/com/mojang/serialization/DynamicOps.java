@@ -16,10 +16,6 @@ public interface DynamicOps<T> {
         return createNumeric(value);
     }
 
-    default T createLong(long value) {
-        return createNumeric(value);
-    }
-
     T createString(String value);
 
     T createList(Stream<T> values);

@@ -38,10 +38,6 @@ public class CommandSourceStack {
         return level;
     }
 
-    public Vec3 getPosition() {
-        return position;
-    }
-
     /** The player running the command, or null for the console. */
     public ServerPlayer getPlayer() {
         return player;

@@ -21,9 +21,7 @@ import java.util.function.Supplier;
 
 import net.minecraft.SharedConstants;
 import net.minecraft.commands.CommandSource;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
@@ -42,7 +40,6 @@ import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.level.storage.ServerLevelData;
 import net.minecraft.world.level.storage.WorldData;
-import net.minecraft.world.phys.Vec3;
 
 /**
  * A server: its folder, its world folder and levels, its own server thread that runs submitted
@@ -225,21 +222,9 @@ public class MinecraftServer implements MinecraftServerAccessor, CommandSource {
         return commands;
     }
 
-    public void setSingleplayerProfile(NameAndId profile) {
-        singleplayerProfile = profile;
-    }
-
     /** Whether the player owns this singleplayer world; a dedicated server has no owner. */
     public boolean isSingleplayerOwner(NameAndId player) {
         return player.equals(singleplayerProfile);
-    }
-
-    /** The console: permission level 4, in the overworld at the world spawn; replies go to standard output. */
-    public CommandSourceStack createCommandSourceStack() {
-        ServerLevel overworld = overworld();
-        BlockPos spawn = overworld.getRespawnData().pos();
-        return new CommandSourceStack(this, new Vec3(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5), overworld,
-                Commands.LEVEL_OWNERS, "Server", this, null);
     }
 
     @Override

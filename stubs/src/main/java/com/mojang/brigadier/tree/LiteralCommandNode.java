@@ -12,10 +12,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
         super(literal, command, requirement);
     }
 
-    public String getLiteral() {
-        return getName();
-    }
-
     @Override
     public Object parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();

@@ -23,12 +23,6 @@ public class ChunkMap extends SimpleRegionStorage implements ChunkMapAccessor {
         super(regionFolder);
     }
 
-    /** Loads a holder: it becomes visible, as after the server's holder update. */
-    public void addHolder(ChunkHolder holder) {
-        updatingChunkMap.put(holder.getPos().pack(), holder);
-        visibleChunkMap.put(holder.getPos().pack(), holder);
-    }
-
     @Override
     public ChunkHolder pregen$getUpdatingChunk(long chunkPos) {
         return updatingChunkMap.get(chunkPos);

@@ -132,10 +132,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return respawnData;
     }
 
-    public void setRespawnData(RespawnData respawnData) {
-        this.respawnData = respawnData;
-    }
-
     public WorldBorder getWorldBorder() {
         return worldBorder;
     }
