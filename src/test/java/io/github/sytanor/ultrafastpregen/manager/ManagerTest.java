@@ -80,10 +80,11 @@ class ManagerTest {
         assertEquals(true, started.get("started"), String.valueOf(started.get("message")));
         Map<?, ?> ufp;
         long deadline = System.currentTimeMillis() + 120_000;
+        // finished may already hold other runs (the link's tiles), newest first
         do {
             Thread.sleep(100);
             ufp = (Map<?, ?>) json(send("GET", "/api/poll", null, token)).get("ufp");
-        } while (((List<?>) ufp.get("finished")).isEmpty() && System.currentTimeMillis() < deadline);
+        } while (Boolean.TRUE.equals(ufp.get("running")) && System.currentTimeMillis() < deadline);
         assertEquals("COMPLETED", ((Map<?, ?>) ((List<?>) ufp.get("finished")).get(0)).get("state"));
 
         Set<List<Long>> chunks = new HashSet<>();
@@ -132,6 +133,35 @@ class ManagerTest {
     }
 
     @Test
+    void linkRunIsPlannedAndStartedForAJoinedClient() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        // the host's local worker is the client that joins it, over loopback
+        Files.writeString(game.resolve("config/ufplink-network.conf"), "port=" + port + "\nlocal_worker=true\n");
+        host.command("pregen ufplink on");
+        assertTrue(((String) json(send("POST", "/api/link/invite", "address=127.0.0.1", token)).get("invite"))
+                .startsWith("/ufplink set client ufp1-"));
+        long deadline = System.currentTimeMillis() + 120_000;
+        while (((List<?>) link().get("machines")).isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(100);
+        String area = "dimension=minecraft:the_end&x=512&z=512&sizeK=1";
+        Map<String, Object> plan = json(send("POST", "/api/link/plan", area, token));
+        assertEquals(List.of("local"), plan.get("names"));
+        assertEquals(List.of(List.of(0L, 0L, 0L, 0L, -1L)), plan.get("tiles"));
+        Map<String, Object> started = json(send("POST", "/api/link/start", area + "&name=local&assign=0,0,0", token));
+        assertEquals(true, started.get("started"), String.valueOf(started.get("message")));
+        Map<?, ?> run;
+        do {
+            Thread.sleep(200);
+            run = (Map<?, ?>) link().get("run");
+        } while (Boolean.TRUE.equals(run.get("running")) && System.currentTimeMillis() < deadline);
+        assertEquals(null, run.get("stopReason"));
+        for (Object tile : (List<?>) run.get("tiles")) assertEquals(List.of(2L, 0L), ((List<?>) tile).subList(3, 5));
+        assertTrue((Long) run.get("written") > 0);
+    }
+
+    @Test
     void pageAssetsAreServed() throws Exception {
         for (String[] asset : new String[][]{{"/", "text/html"}, {"/app.js", "text/javascript"}, {"/app.css", "text/css"}}) {
             HttpResponse<String> answer = send("GET", asset[0], null, null);
@@ -139,6 +169,10 @@ class ManagerTest {
             assertTrue(answer.headers().firstValue("Content-Type").orElse("").startsWith(asset[1]), asset[0]);
         }
         assertTrue(send("GET", "/", null, null).body().contains("/app.js"));
+    }
+
+    private static Map<?, ?> link() throws Exception {
+        return (Map<?, ?>) json(send("GET", "/api/poll", null, token)).get("link");
     }
 
     /** A fresh login code from the /ufpmanager console command. */
