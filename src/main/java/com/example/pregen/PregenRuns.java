@@ -47,7 +47,7 @@ final class PregenRuns {
         } catch (IOException failure) {
             return Result.refused("Could not read " + PreGenSaveFile.fileFor(level) + ": " + failure.getMessage());
         }
-        return launch(level, saveFile, sizeBlocks, shape, centerX, centerZ, fromCommand, batchSize, keepExisting);
+        return launch(level, saveFile, sizeBlocks, shape, centerX, centerZ, fromCommand, batchSize, keepExisting, true);
     }
 
     /** Continues the level's last run; its done chunks are skipped. */
@@ -62,11 +62,12 @@ final class PregenRuns {
         if (!saveFile.hasLastRun()) return Result.refused("No run to resume in " + dimension + ".");
         if (saveFile.lastCompleted()) return Result.refused("The last run in " + dimension + " is complete.");
         return launch(level, saveFile, saveFile.lastSizeBlocks(), saveFile.lastShape(), saveFile.lastCenterX(),
-                saveFile.lastCenterZ(), true, 0, false);
+                saveFile.lastCenterZ(), true, 0, false, false);
     }
 
     private static Result launch(ServerLevel level, PreGenSaveFile saveFile, int sizeBlocks, ChunkBatchPlan.Shape shape,
-                                 int centerX, int centerZ, boolean fromCommand, int batchSize, boolean keepExisting) {
+                                 int centerX, int centerZ, boolean fromCommand, int batchSize, boolean keepExisting,
+                                 boolean fresh) {
         if (!Parts.ufpOn()) return Result.refused("Ultra Fast Pregen is off. Turn it on with /pregen ufp on.");
         if (isRunning()) return Result.refused("A pregen is running already; /pregen stop stops it.");
         PreGenConfig config = PreGenConfig.load();
@@ -80,8 +81,8 @@ final class PregenRuns {
         }
         plan.coverRing(true);
         boolean keep = keepExisting || config.skipExistingChunks;
-        // Overwriting the area forgets what earlier runs made there.
-        if (!keep) saveFile.forget(plan);
+        // A fresh run overwriting the area forgets what earlier runs made there; a resume goes on from the record.
+        if (!keep && fresh) saveFile.forget(plan);
         saveFile.setLastRun(sizeBlocks, centerX, centerZ, shape, false);
         saveFile.setLastStopped(false);
         try {

@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import net.minecraft.server.dedicated.DedicatedServerExample;
 
@@ -32,6 +33,7 @@ class PregenRunTest {
     static DedicatedServerExample host;
     static PregenApi api;
     static final Set<String> heard = ConcurrentHashMap.newKeySet();
+    static final AtomicLong saved = new AtomicLong();
 
     @BeforeAll
     static void startServer() throws Exception {
@@ -51,6 +53,7 @@ class PregenRunTest {
             @Override
             public void onChunksSaved(String dimension, long[] chunks) {
                 heard.add("saved " + dimension);
+                saved.addAndGet(chunks.length);
             }
 
             @Override
@@ -83,13 +86,21 @@ class PregenRunTest {
 
     @Test
     void stoppedRunResumesToTheEnd() throws Exception {
-        assertTrue(api.start(PregenRequest.square("minecraft:the_end", 0, 0, 24).withBatchSize(16)).started());
-        assertTrue(host.command("pregen stop").get(0).startsWith("The pregen stops"));
-        PregenStatus stopped = awaitEnd();
-        assertEquals(PregenStatus.State.STOPPED, stopped.state());
-        assertTrue(stopped.doneChunks() < stopped.totalChunks());
-        assertTrue(host.command("pregen resume minecraft:the_end").get(0).startsWith("Pregenerating"));
-        assertEquals(PregenStatus.State.COMPLETED, awaitEnd().state());
+        PreGenConfig.set(game.resolve("config"), "skip_existing_chunks", "false");
+        try {
+            assertTrue(api.start(PregenRequest.square("minecraft:the_end", 0, 0, 24).withBatchSize(16)).started());
+            assertTrue(host.command("pregen stop").get(0).startsWith("The pregen stops"));
+            PregenStatus stopped = awaitEnd();
+            assertEquals(PregenStatus.State.STOPPED, stopped.state());
+            assertTrue(stopped.doneChunks() < stopped.totalChunks());
+            saved.set(0);
+            assertTrue(host.command("pregen resume minecraft:the_end").get(0).startsWith("Pregenerating"));
+            assertEquals(PregenStatus.State.COMPLETED, awaitEnd().state());
+            // The chunks the record holds are not made again.
+            assertEquals(stopped.totalChunks() - stopped.doneChunks(), saved.get());
+        } finally {
+            PreGenConfig.set(game.resolve("config"), "skip_existing_chunks", "true");
+        }
         assertGenerated(new ChunkBatchPlan(48, 16, 0, 0), "minecraft:the_end");
     }
 
@@ -129,6 +140,8 @@ class PregenRunTest {
     void badStartsAreRefused() {
         assertTrue(host.command("pregen start 48 square 0 0 minecraft:nowhere").get(0).contains("not loaded"));
         assertTrue(host.command("pregen start 0").get(0).contains("at least 1 block"));
+        assertEquals(List.of("The area is too large."), host.command("pregen start 20000000 circle"));
+        assertEquals(List.of("The area is too large."), host.command("pregen start 100 square 2147483600 0"));
         assertFalse(api.start(PregenRequest.square("minecraft:nowhere", 0, 0, 8)).started());
         assertFalse(api.isRunning());
     }
