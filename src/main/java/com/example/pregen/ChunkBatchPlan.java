@@ -60,12 +60,13 @@ final class ChunkBatchPlan {
             long chunks = 0;
             for (int cz = z.minChunk(); cz < z.maxChunkExclusive(); cz++)
                 chunks += rowChunks(cz, x.minChunk(), x.maxChunkExclusive());
+            // Throws ArithmeticException if the circle holds more chunks than an int can count, before
+            // the tiles of such an area are counted.
+            totalChunks = Math.toIntExact(chunks);
             int batches = 0;
             for (int tx = 0; tx < tilesPerAxis; tx++)
                 for (int tz = 0; tz < tilesPerAxis; tz++)
                     if (areaChunks(tile(tx, tz)) > 0) batches++;
-            // Throws ArithmeticException if the circle holds more chunks than an int can count.
-            totalChunks = Math.toIntExact(chunks);
             totalBatches = batches;
         }
     }
@@ -249,8 +250,9 @@ final class ChunkBatchPlan {
         static Axis around(int centerBlock, int sizeBlocks) {
             // With an odd size the extra block goes to the max side. Centre 0, size 1000: blocks
             // -500..499, chunks -32 to 32 exclusive, 64 in all.
-            int minBlock = centerBlock - sizeBlocks / 2;
-            int maxBlock = minBlock + sizeBlocks;
+            // Exact arithmetic throws ArithmeticException for an area past the int range of blocks.
+            int minBlock = Math.subtractExact(centerBlock, sizeBlocks / 2);
+            int maxBlock = Math.addExact(minBlock, sizeBlocks);
             return new Axis(minBlock, Math.floorDiv(minBlock, 16), Math.floorDiv(maxBlock - 1, 16) + 1);
         }
 

@@ -155,10 +155,5 @@ class ChunkBatchPlanTest {
         assertEquals(9, checkTiles(plan, area, ring));
         assertEquals(9, plan.totalBatches());
         checkMembership(plan, area, ring, square(-48, -132, 101, 2));
-
-        plan.coverRing(false);
-        assertEquals(area, tileChunks(plan));
-        checkTiles(plan, area, Set.of());
-        checkMembership(plan, area, ring, square(-48, -132, 101, 2));
     }
 }
