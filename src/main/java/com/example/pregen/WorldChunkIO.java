@@ -147,7 +147,7 @@ final class WorldChunkIO {
 
     /**
      * Writes the frames the rule allows: ABSENT where nothing is stored, ABSENT_OR_PART_GENERATED
-     * also over a chunk that is not full, ABSENT_OR_UNCHANGED also over a chunk whose hash is the
+     * also a full chunk over one that is not, ABSENT_OR_UNCHANGED also over a chunk whose hash is the
      * write's base hash; a null rule writes every frame. A dry run only counts.
      */
     PregenWorlds.WriteResult writeFrames(List<PregenWorlds.ChunkWrite> writes, PregenWorlds.WriteRule rule,
@@ -172,7 +172,7 @@ final class WorldChunkIO {
                     }
                     boolean present = queued != null || stored != null;
                     boolean allowed = rule == null || !present
-                            || rule == PregenWorlds.WriteRule.ABSENT_OR_PART_GENERATED
+                            || rule == PregenWorlds.WriteRule.ABSENT_OR_PART_GENERATED && write.fullyGenerated()
                                 && !(queued != null ? queued.isFullyGenerated() : isFullyGenerated(stored))
                             || rule == PregenWorlds.WriteRule.ABSENT_OR_UNCHANGED && stored != null
                                 && write.baseHash() != null && Arrays.equals(hash(stored), write.baseHash());

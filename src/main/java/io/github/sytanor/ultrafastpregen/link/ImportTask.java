@@ -298,9 +298,9 @@ final class ImportTask {
             }
             held += heldNow.size();
 
-            // Writes only where nothing, or a part-generated chunk, is stored. With check set, the
-            // counts are what would be written. Unwritten frames count as kept, so 900 frames with
-            // 700 written gives 200 kept.
+            // Writes only where nothing is stored, or a full chunk over a part-generated one. With
+            // check set, the counts are what would be written. Unwritten frames count as kept, so 900
+            // frames with 700 written gives 200 kept.
             PregenWorlds.WriteResult result = worlds.writeChunks(plan.dimension(), PregenWorlds.Store.CHUNKS,
                 frames, PregenWorlds.WriteRule.ABSENT_OR_PART_GENERATED, check);
             replacedPartial += result.replaced();

@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -18,6 +19,8 @@ import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -61,20 +64,27 @@ class LinkServersTest {
             assertFalse(Files.exists(dir.resolve("c/world/dimensions/ufplink/pregen_minecraft_overworld")));
 
             Path third = dir.resolve("c/world");
+            // a stores chunk [-33, 0] as terrain; c has it part-generated too, as its ring
+            Path config = dir.resolve("a/config/ultrafastpregen.conf");
+            Files.writeString(config, Files.readString(config).replace("\ndepth=full", "\ndepth=terrain"));
+            a.run("pregen start 16 square -520 8");
+            a.await("pregen", "completed, 100.0% (1 of 1 chunks");
+            ByteBuffer part = frame(region.resolve("r.-2.0.mca"), -33, 0);
             a.run("ufplink check \"" + third + "\"");
             a.await("ufplink status", "Nothing is running.");
-            assertFalse(has(region.resolve("r.-1.-1.mca"), -20, -20));
+            assertNull(frame(region.resolve("r.-1.-1.mca"), -20, -20));
             assertFalse(Files.exists(region.resolve("r.-2.-2.mca")));
             a.run("ufplink import \"" + third + "\"");
             a.await("ufplink status", "Nothing is running.");
-            assertTrue(has(region.resolve("r.-1.-1.mca"), -20, -20));
+            assertNotNull(frame(region.resolve("r.-1.-1.mca"), -20, -20));
             assertEquals(count(a.log, "Would import ([\\d,]+) chunks"), count(a.log, "Imported ([\\d,]+) chunks"));
+            assertEquals(part, frame(region.resolve("r.-2.0.mca"), -33, 0));
         }
     }
 
-    private static boolean has(Path file, int x, int z) throws Exception {
+    private static ByteBuffer frame(Path file, int x, int z) throws Exception {
         try (RegionReader region = RegionReader.open(file)) {
-            return region.has(x, z);
+            return region.frame(x, z);
         }
     }
 
