@@ -6,6 +6,7 @@ import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 
+import java.io.IOException;
 import java.util.Locale;
 
 import net.minecraft.commands.CommandBuildContext;
@@ -29,7 +30,7 @@ public final class PreGenCommand {
                                 Commands.CommandSelection selection) {
         LiteralArgumentBuilder<CommandSourceStack> pregen = Commands.literal("pregen")
                 .requires(source -> Mc.gamemaster(source) || isSingleplayerOwner(source))
-                .executes(context -> reply(context.getSource(), true, state()));
+                .executes(context -> reply(context.getSource(), true, state(context.getSource().getLevel())));
         pregen.then(Commands.literal("start")
                 .then(Commands.argument("size", IntegerArgumentType.integer())
                         .executes(context -> start(context, "square", null, null))
@@ -121,15 +122,30 @@ public final class PreGenCommand {
         return reply(source, result.started(), result.message());
     }
 
-    /** The parts' switches and the last run's state. */
-    private static String state() {
+    /** The parts' switches and the last run's state; before any run since the start, that of the level's record. */
+    private static String state(ServerLevel level) {
         DynamicBatchPreGen task = PregenRuns.current();
-        if (task == null) return Parts.describe();
+        if (task == null) return Parts.describe() + recorded(level);
         return Parts.describe() + String.format(Locale.ROOT, " Pregen of %s: %s, %.1f%% (%d of %d chunks, %d kept), %.1f chunks/s, %s.",
                 task.getWorldName(), task.isRunning() ? "running" : task.isCompleted() ? "completed"
                         : task.hasFailed() ? "failed" : "stopped",
                 task.getProgressPercent(), task.getCompletedChunksCount(), task.getTotalWorldChunks(),
                 task.getKeptChunksCount(), task.getChunksPerSecond(), task.getCurrentStageName());
+    }
+
+    /** The level's recorded last run and its done chunks; nothing when it records no run. */
+    private static String recorded(ServerLevel level) {
+        PreGenSaveFile record;
+        try {
+            record = PreGenSaveFile.load(level);
+        } catch (IOException failure) {
+            return " Could not read " + PreGenSaveFile.fileFor(level) + ": " + failure.getMessage();
+        }
+        if (!record.hasLastRun()) return "";
+        return String.format(Locale.ROOT, " Last pregen of %s: a %s of %d blocks around [%d, %d], %s, %d chunks done.",
+                Mc.id(level.dimension()), record.lastShape().name().toLowerCase(Locale.ROOT), record.lastSizeBlocks(),
+                record.lastCenterX(), record.lastCenterZ(), record.lastCompleted() ? "completed" : "stopped",
+                record.doneChunks());
     }
 
     private static int reply(CommandSourceStack source, boolean success, String message) {
