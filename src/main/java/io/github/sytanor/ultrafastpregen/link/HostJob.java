@@ -373,7 +373,10 @@ final class HostJob {
      * The whole tile was generated before: counted as skipped and marked done.
      */
     void skip(Tile tile) {
-        skipped++;
+        // Sessions skip tiles at the same time, so the count changes under the job's lock.
+        synchronized (this) {
+            skipped++;
+        }
         markDone(tile);
     }
 
@@ -413,14 +416,19 @@ final class HostJob {
             if (problem == null) {
                 valid.add(result);
             } else {
-                rejected++;
+                // Sessions merge at the same time, so the totals change under the job's lock.
+                synchronized (this) {
+                    rejected++;
+                }
                 UfpLink.LOGGER.warn("[UFP Link] Chunk [{}, {}] from a client not merged: {}", result.pos().x, result.pos().z, problem);
             }
         }
         long[] positions = valid.stream().mapToLong(result -> result.pos().toLong()).toArray();
         Set<Long> heldNow = new HashSet<>();
         for (long chunk : worlds.heldChunks(dimension, positions)) heldNow.add(chunk);
-        held += heldNow.size();
+        synchronized (this) {
+            held += heldNow.size();
+        }
         List<PregenWorlds.ChunkWrite> writes = new ArrayList<>();
         for (Replacement result : valid) {
             // Held chunks are counted but not written. The tile is still marked done.
@@ -432,9 +440,11 @@ final class HostJob {
         PregenWorlds.WriteResult result = worlds.writeChunks(dimension, PregenWorlds.Store.CHUNKS, writes,
                 PregenWorlds.WriteRule.ABSENT_OR_UNCHANGED, false);
         // The written array holds both new and replaced chunks. Only new chunks go to written.
-        written += result.written().length - result.replaced();
-        replaced += result.replaced();
-        kept += result.kept();
+        synchronized (this) {
+            written += result.written().length - result.replaced();
+            replaced += result.replaced();
+            kept += result.kept();
+        }
         markDone(tile);
     }
 

@@ -333,6 +333,7 @@ final class HostSession implements Runnable {
                     name, tile.tileX, tile.tileZ, why);
                 // The session stays open and the tile can be assigned again.
                 job.release(tile);
+                state = "idle";
             } else {
                 throw new IOException("unexpected message " + message.type());
             }

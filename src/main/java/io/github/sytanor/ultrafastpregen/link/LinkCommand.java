@@ -397,6 +397,8 @@ final class LinkCommand {
     }
 
     private static boolean cancel(CommandReply source) {
+        // Stopping a job needs the same level as starting one.
+        if (!level4(source)) return false;
         PregenJob job = PregenJob.current();
         ImportTask task = ImportTask.current();
         HostJob distributed = HostJob.current();

@@ -83,10 +83,11 @@ public final class NetworkConfig {
                 && values.containsKey("secret") && values.containsKey("name")
                 && values.containsKey("tile_chunks") && values.containsKey("local_worker");
         String secret = values.getProperty("secret", "").trim();
-        // A secret under 32 hex characters (16 bytes) is replaced by 32 random bytes, written as
-        // 64 hex characters; clearing complete makes sure the new secret is saved so it can be
-        // copied to the other servers.
-        if (secret.length() < 32) {
+        // A secret under 32 hex characters (16 bytes), or one that is not hex (an odd length or
+        // another character), is replaced by 32 random bytes, written as 64 hex characters;
+        // clearing complete makes sure the new secret is saved so it can be copied to the other
+        // servers.
+        if (secret.length() < 32 || secret.length() % 2 != 0 || !secret.chars().allMatch(HexFormat::isHexDigit)) {
             byte[] random = new byte[32];
             new SecureRandom().nextBytes(random);
             secret = HexFormat.of().formatHex(random);

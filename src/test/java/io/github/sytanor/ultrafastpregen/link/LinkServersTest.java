@@ -1,11 +1,13 @@
 package io.github.sytanor.ultrafastpregen.link;
 
+import io.github.sytanor.ultrafastpregen.api.PregenWorlds;
 import io.github.sytanor.ultrafastpregen.link.region.RegionReader;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -13,6 +15,8 @@ import java.net.URLClassLoader;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,15 +37,24 @@ class LinkServersTest {
     void serversOnLoopback() throws Exception {
         try (Server a = new Server(dir.resolve("a")); Server b = new Server(dir.resolve("b"));
              Server c = new Server(dir.resolve("c"))) {
+            // a's hand-edited secret is long enough but not hex
+            Files.writeString(dir.resolve("a/config").resolve(NetworkConfig.FILE_NAME),
+                    "secret=" + "not hex ".repeat(5) + "\n", StandardOpenOption.APPEND);
             a.run("pregen ufplink on");
             b.run("pregen ufplink on");
             c.run("pregen ufplink on");
             // c generates a world of its own meanwhile, for the check and the import below
             c.run("ufplink pregen 1");
-            String code = a.run("ufplink set host 127.0.0.1").replaceAll("(?s).*set client (\\S+).*", "$1");
+            String invited = a.run("ufplink set host 127.0.0.1");
+            // a new secret replaced a's, so a hosts
+            assertTrue(invited.contains("set client ufp1-"), invited);
+            String code = invited.replaceAll("(?s).*set client (\\S+).*", "$1");
 
             // with no client, cancel ends the job at once
             a.run("ufplink host pregen 1");
+            // a game master below operator level 4 may not cancel it
+            assertTrue(a.runAsGamemaster("cancel").contains("That needs operator level 4."));
+            assertFalse(a.run("ufplink host status").contains("No distributed pregen is running."));
             a.run("ufplink cancel");
             assertTrue(a.run("ufplink host status").contains("No distributed pregen is running."));
 
@@ -124,6 +137,24 @@ class LinkServersTest {
         String run(String command) throws Exception {
             List<?> replies = (List<?>) host.getClass().getMethod("command", String.class).invoke(host, command);
             String text = String.join("\n", replies.stream().map(String::valueOf).toList());
+            log.append(text).append('\n');
+            return text;
+        }
+
+        /** Runs a /ufplink command as a game master below operator level 4; gives its replies. */
+        String runAsGamemaster(String arguments) throws Exception {
+            Class<?> reply = loader.loadClass(PregenWorlds.CommandReply.class.getName());
+            List<String> replies = new ArrayList<>();
+            // tell and fail add their text to the replies
+            Object source = Proxy.newProxyInstance(loader, new Class<?>[] {reply}, (proxy, method, args) ->
+                    switch (method.getName()) {
+                        case "hasPermission" -> (int) args[0] <= 2;
+                        case "name" -> "Gamemaster";
+                        default -> replies.add((String) args[0]);
+                    });
+            loader.loadClass(UfpLink.class.getName()).getMethod("command", String.class, reply)
+                    .invoke(null, arguments, source);
+            String text = String.join("\n", replies);
             log.append(text).append('\n');
             return text;
         }

@@ -37,7 +37,10 @@ public final class Nbt {
 
     /** Reads a gzipped NBT file completely. */
     static Map<String, Object> readGzipFile(Path file) throws IOException {
-        try (var in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(Files.newInputStream(file))))) {
+        // The file stream is closed on its own too, since the gzip header check can throw before
+        // the wrapper exists.
+        try (InputStream raw = Files.newInputStream(file);
+             var in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(raw)))) {
             return root(in, null);
         }
     }

@@ -219,15 +219,17 @@ public final class RegionWriter implements AutoCloseable {
                 }
                 out.force(true);
             }
+            // The same chunk written again reuses its temp sidecar, so only one move is queued.
+            externalMoves.removeIf(move -> move[1].equals(external));
             externalMoves.add(new Path[]{externalTemp, external});
             // Writing the chunk again cancels any earlier pending deletion of its sidecar.
-            externalDeletes.remove(external);
+            externalDeletes.removeIf(external::equals);
 
             data = ByteBuffer.allocate(5).putInt(1).put((byte) (scheme | 0x80)).flip();
             sectors = 1;
-        } else if (Files.exists(external)) {
-            // The chunk now fits in the region, so its old sidecar goes stale and is deleted after
-            // commit.
+        } else if (Files.exists(external) || externalMoves.stream().anyMatch(move -> move[1].equals(external))) {
+            // The chunk now fits in the region, so its old sidecar, or the one an earlier write of
+            // this session queued, goes stale and is deleted after commit.
             externalDeletes.add(external);
         }
 
@@ -255,7 +257,8 @@ public final class RegionWriter implements AutoCloseable {
         offsets[index] = 0;
         timestamps[index] = 0;
         Path external = externalFile(chunkX, chunkZ);
-        if (Files.exists(external)) {
+        // A sidecar an earlier write of this session queued goes stale too.
+        if (Files.exists(external) || externalMoves.stream().anyMatch(move -> move[1].equals(external))) {
             externalDeletes.add(external);
         }
         changed = true;
@@ -269,9 +272,6 @@ public final class RegionWriter implements AutoCloseable {
             abort();
             return;
         }
-        // Set before any I/O, so close after a commit does nothing.
-        done = true;
-
         ByteBuffer header = ByteBuffer.allocate(2 * SECTOR);
         for (int packed : offsets) {
             header.putInt(packed);
@@ -285,6 +285,9 @@ public final class RegionWriter implements AutoCloseable {
         }
         channel.force(true);
         channel.close();
+        // Set once the header is written, so a failed header write still lets close drop the temp
+        // file, and close after a commit does nothing.
+        done = true;
 
         // Sidecars are moved into place before the region is renamed, so the committed region
         // never points at a missing sidecar. Stale sidecars are deleted only after the new region

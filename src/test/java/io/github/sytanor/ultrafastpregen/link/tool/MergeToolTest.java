@@ -59,6 +59,20 @@ class MergeToolTest {
     }
 
     @Test
+    void oversizedChunkWrittenTwiceKeepsTheSecond() throws IOException {
+        Path file = dir.resolve("region/r.0.0.mca");
+        ByteBuffer second = oversized((byte) 2);
+        try (RegionWriter writer = RegionWriter.open(file)) {
+            writer.write(0, 0, oversized((byte) 1));
+            writer.write(0, 0, second);
+            writer.commit();
+        }
+        try (RegionReader region = RegionReader.open(file)) {
+            assertEquals(second, region.frame(0, 0));
+        }
+    }
+
+    @Test
     void usageMistakeExitsWithTwo() {
         run(2, "merge", dir.toString(), dir.toString(), "--threads", "0");
     }
@@ -106,6 +120,15 @@ class MergeToolTest {
             }
             writer.commit();
         }
+    }
+
+    /** A frame of 256 sectors, too long for the region's slot, so it goes into a sidecar. */
+    private static ByteBuffer oversized(byte fill) {
+        ByteBuffer frame = ByteBuffer.allocate(256 * 4096).putInt(256 * 4096 - 4).put((byte) 2);
+        while (frame.hasRemaining()) {
+            frame.put(fill);
+        }
+        return frame.flip();
     }
 
     private static ByteBuffer frame(Map<String, Object> tag) throws IOException {
