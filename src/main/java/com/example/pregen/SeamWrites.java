@@ -631,8 +631,8 @@ final class SeamWrites {
             section.putByteArray(key, next);
             return true;
         }
-        if (keepBrighter && createIfAbsent) {
-            // A layer missing from the stored section is left missing.
+        if (keepBrighter && !createIfAbsent) {
+            // Unless it is to be created, a layer missing from the stored section is left missing.
             return false;
         }
         // A section missing from the stored chunk is created with just its Y and the light layer.

@@ -19,6 +19,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.server.dedicated.DedicatedServerExample;
 
 import org.junit.jupiter.api.AfterAll;
@@ -116,6 +118,21 @@ class PregenRunTest {
         assertTrue(api.start(PregenRequest.square("minecraft:overworld", 200, 200, 20).withBatchSize(16)).started());
         assertEquals(PregenStatus.State.COMPLETED, awaitEnd().state());
         assertGenerated(new ChunkBatchPlan(40, 16, 200, 200), "minecraft:overworld");
+    }
+
+    @Test
+    void overlappingRunMergesSkyLightIntoAKeptChunk() throws Exception {
+        // Chunks 50..51, then 51..52: the second run keeps stored chunk [51, 0] and merges the light it computes.
+        assertTrue(host.command("pregen start 32 square 816 16").get(0).startsWith("Pregenerating"));
+        assertEquals(PregenStatus.State.COMPLETED, awaitEnd().state());
+        assertTrue(host.command("pregen start 32 square 832 16").get(0).startsWith("Pregenerating"));
+        assertEquals(PregenStatus.State.COMPLETED, awaitEnd().state());
+        CompoundTag stored = WorldChunkIO.forLevel(PregenRuns.level(host.server(), "minecraft:overworld"))
+                .load(Mc.pack(51, 0)).get().orElseThrow();
+        ListTag sections = McNbt.compounds(stored, "sections");
+        // The stand-in stores no light, so the sky light above the ground comes from the merge alone.
+        assertTrue(java.util.stream.IntStream.range(0, sections.size())
+                .anyMatch(i -> McNbt.compound(sections, i).contains("SkyLight")), "sky light merged");
     }
 
     @Test
