@@ -224,10 +224,10 @@ final class PregenWorldsImpl implements PregenWorlds {
             ServerLevel level = Mc.openLevel(server, access.pregen$getExecutor(), access.pregen$getStorageSource(),
                     new DerivedLevelData(data, data.overworldData()), key, stem,
                     data.isDebugWorld(), BiomeManager.obfuscateSeed(server.overworld().getSeed()));
-            // The new level joins the server's level map before its id is marked separate, which
+            // Its id is marked separate before the new level joins the server's level map, which
             // keeps it out of facts().
-            access.pregen$getLevels().put(key, level);
             separate.add(id);
+            access.pregen$getLevels().put(key, level);
             PreGenMod.LOGGER.info("[PreGen] Opened the separate world {} for {}", id, like);
             return id;
         });
