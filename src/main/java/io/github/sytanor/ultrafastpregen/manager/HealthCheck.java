@@ -77,6 +77,11 @@ final class HealthCheck {
     }
 
     private final Deque<Sample> samples = new ArrayDeque<>();
+    /**
+     * When the tracked run last moved. Kept apart from the samples, which reach back only
+     * fifteen minutes, so a longer stall keeps counting.
+     */
+    private long moved;
     private final Map<String, Heard> machines = new HashMap<>();
     /**
      * An empty key means no run is being tracked.
@@ -556,8 +561,8 @@ final class HealthCheck {
     }
 
     /**
-     * Synchronized because samples, machines and runKey are only changed here. The returned list
-     * is an immutable copy, so request threads can read live without the lock.
+     * Synchronized because samples, moved, machines and runKey are only changed here. The returned
+     * list is an immutable copy, so request threads can read live without the lock.
      */
     private synchronized List<Map<String, Object>> look() {
         List<Map<String, Object>> checks = new ArrayList<>();
@@ -601,6 +606,7 @@ final class HealthCheck {
         if (!key.equals(runKey) || (!samples.isEmpty() && done < samples.peekLast().done())) {
             samples.clear();
             runKey = key;
+            moved = now;
         }
         samples.addLast(new Sample(now, done, progress, stage));
         while (samples.size() > KEEP_SAMPLES) {
@@ -609,13 +615,11 @@ final class HealthCheck {
 
         // Stalled: nothing moved for a while. Motion is a change of done,
         // progress or stage — never the rate.
-        long moved = samples.peekFirst().time();
         Sample before = null;
         for (Sample sample : samples) {
-            if (before == null
-                    || sample.done() != before.done()
+            if (before != null && (sample.done() != before.done()
                     || sample.progress() != before.progress()
-                    || !sample.stage().equals(before.stage())) {
+                    || !sample.stage().equals(before.stage()))) {
                 moved = sample.time();
             }
             before = sample;

@@ -94,8 +94,9 @@ final class UfpSettings {
         }
         List<String> lines = new ArrayList<>(Files.isRegularFile(file)
             ? Files.readAllLines(file, StandardCharsets.UTF_8) : List.of());
-        // Rewrite existing entries in place; keys not yet in the file are appended.
-        for (int i = 0; i < lines.size(); i++) {
+        // Rewrite existing entries in place; keys not yet in the file are appended. The walk goes
+        // from the end, so a repeated key gets its last line rewritten, the one values() keeps.
+        for (int i = lines.size() - 1; i >= 0; i--) {
             String line = lines.get(i);
             int equals = line.indexOf('=');
             if (line.startsWith("#") || equals < 0) continue;

@@ -7,6 +7,7 @@ import io.github.sytanor.ultrafastpregen.link.tool.Json;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -14,6 +15,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -169,6 +171,30 @@ class ManagerTest {
             assertTrue(answer.headers().firstValue("Content-Type").orElse("").startsWith(asset[1]), asset[0]);
         }
         assertTrue(send("GET", "/", null, null).body().contains("/app.js"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void stallPastFifteenMinutesFails() throws Exception {
+        // no pregen bridge: the check's own loop fails its looks and leaves the samples to this test
+        HealthCheck health = new HealthCheck(new RegionMap(game), null, null, null, game);
+        Method run = HealthCheck.class.getDeclaredMethod("run", List.class, Map.class, long.class);
+        run.setAccessible(true);
+        Map<String, Object> status = Map.of("state", "RUNNING", "dimension", "minecraft:overworld", "x", 0, "z", 0,
+                "radius", 500, "shape", "square", "done", 1200L, "total", 4000L, "progress", 0.3, "stage", "features");
+        List<Map<String, Object>> checks = List.of();
+        try {
+            // one sample every five seconds, as the loop takes them, and the run stands still for 16 minutes
+            for (long now = 1_000_000; now <= 1_000_000 + 16 * 60_000; now += 5_000) {
+                checks = new ArrayList<>();
+                run.invoke(health, checks, status, now);
+            }
+        } finally {
+            health.close();
+        }
+        Map<String, Object> stall = checks.stream().filter(check -> "stall".equals(check.get("id"))).findFirst().orElseThrow();
+        assertEquals("fail", stall.get("level"));
+        assertEquals("No progress for 16 minutes", stall.get("title"));
     }
 
     private static Map<?, ?> link() throws Exception {
