@@ -32,12 +32,8 @@ public final class OreHeights {
     /** The region's height of the column, as the region gives it. */
     public int getHeight(Heightmap.Types type, int x, int z) {
         ANSWERED.increment();
-        Long2IntMap columns = heights.computeIfAbsent(type, any -> new Long2IntOpenHashMap());
-        long column = ChunkPos.pack(x, z);
-        if (columns.containsKey(column)) return columns.get(column);
-        int height = region.getHeight(type, x, z);
-        columns.put(column, height);
-        return height;
+        return heights.computeIfAbsent(type, any -> new Long2IntOpenHashMap())
+                .computeIfAbsent(ChunkPos.pack(x, z), column -> region.getHeight(type, x, z));
     }
 
     /** Added to a WorldGenRegion by WorldGenRegionMixin. */

@@ -188,6 +188,11 @@ public final class RegionWriter implements AutoCloseable {
         return file.resolveSibling("c." + chunkX + "." + chunkZ + ".mcc");
     }
 
+    /** Whether the chunk has a sidecar on disk, or one that an earlier write of this session queued. */
+    private boolean hasSidecar(Path external) {
+        return Files.exists(external) || externalMoves.stream().anyMatch(move -> move[1].equals(external));
+    }
+
     /** A chunk in the Minecraft chunk frame: length, scheme byte, payload. */
     public void write(int chunkX, int chunkZ, ByteBuffer frame) throws IOException {
         int index = index(chunkX, chunkZ);
@@ -227,7 +232,7 @@ public final class RegionWriter implements AutoCloseable {
 
             data = ByteBuffer.allocate(5).putInt(1).put((byte) (scheme | 0x80)).flip();
             sectors = 1;
-        } else if (Files.exists(external) || externalMoves.stream().anyMatch(move -> move[1].equals(external))) {
+        } else if (hasSidecar(external)) {
             // The chunk now fits in the region, so its old sidecar, or the one an earlier write of
             // this session queued, goes stale and is deleted after commit.
             externalDeletes.add(external);
@@ -258,7 +263,7 @@ public final class RegionWriter implements AutoCloseable {
         timestamps[index] = 0;
         Path external = externalFile(chunkX, chunkZ);
         // A sidecar an earlier write of this session queued goes stale too.
-        if (Files.exists(external) || externalMoves.stream().anyMatch(move -> move[1].equals(external))) {
+        if (hasSidecar(external)) {
             externalDeletes.add(external);
         }
         changed = true;
