@@ -301,10 +301,10 @@ final class SeamWrites {
             }
         }
         Map<Heightmap.Types, long[]> heightmaps = new EnumMap<>(Heightmap.Types.class);
-        CompoundTag stored_heightmaps = McNbt.compound(stored, "Heightmaps");
+        CompoundTag storedHeightmaps = McNbt.compound(stored, "Heightmaps");
         for (Heightmap.Types type : Heightmap.Types.values()) {
-            if (stored_heightmaps.contains(type.getSerializationKey())) {
-                heightmaps.put(type, McNbt.longs(stored_heightmaps, type.getSerializationKey()));
+            if (storedHeightmaps.contains(type.getSerializationKey())) {
+                heightmaps.put(type, McNbt.longs(storedHeightmaps, type.getSerializationKey()));
             }
         }
         return new Final(states, heightmaps, new ArrayList<>());
