@@ -77,7 +77,6 @@ import net.minecraft.world.level.chunk.storage.RegionFileVersion;
 import net.minecraft.world.level.chunk.storage.SerializableChunkData;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
-import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.NoiseSettings;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.blending.Blender;
@@ -772,7 +771,7 @@ public class InMemoryChunkGrid {
             this.invoker = (NoiseBasedChunkGeneratorInvoker) noiseGen;
             this.randomState = level.getChunkSource().randomState();
             this.structureManager = level.structureManager();
-            this.noiseSettings = ((NoiseGeneratorSettings) noiseGen.generatorSettings().value()).noiseSettings();
+            this.noiseSettings = noiseGen.generatorSettings().value().noiseSettings();
         }
 
         /** Adds one step, after the given one or on its own; it fails once the graph is cancelled. */
@@ -1180,7 +1179,7 @@ public class InMemoryChunkGrid {
                 var invoker = (NoiseBasedChunkGeneratorInvoker) noiseGen;
                 var randomState = level.getChunkSource().randomState();
                 var structureManager = level.structureManager();
-                var noiseSettings = ((NoiseGeneratorSettings) noiseGen.generatorSettings().value()).noiseSettings();
+                var noiseSettings = noiseGen.generatorSettings().value().noiseSettings();
                 SharedCorners.open(randomState);
 
                 // Biomes for the box plus one ring, then noise and surface per chunk once its

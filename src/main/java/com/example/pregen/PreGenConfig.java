@@ -42,7 +42,7 @@ final class PreGenConfig {
     static long heapForBatch(int batchSizeBlocks) {
         // The grid edge is the batch rounded up to whole 16-block chunks, plus the 18-chunk
         // margin. For 1000 blocks: (1000 + 15) / 16 = 63, plus 18 gives 81 chunks per side.
-        long side = (long) ((batchSizeBlocks + 15) / 16 + 18);
+        long side = (batchSizeBlocks + 15) / 16 + 18;
         // The product is computed in long. For 1000 blocks: 81 * 81 = 6561 chunks, times 307200
         // bytes, is 2,015,539,200 bytes (about 1.9 GiB).
         return side * side * BYTES_PER_GRID_CHUNK;
