@@ -2106,14 +2106,12 @@ public class InMemoryChunkGrid {
             for (int gz = 0; gz < gridChunksZ; gz++)
                 positions[index++] = Mc.pack(gridMinChunkX + gx, gridMinChunkZ + gz);
 
-        var target = level;
-        var engine = lightEngine;
-        var invoker = (ThreadedLevelLightEngineInvoker) engine;
+        var invoker = (ThreadedLevelLightEngineInvoker) lightEngine;
         CompletableFuture<Void> released = new CompletableFuture<>();
         // Runs on the server thread, where the chunk map is read.
-        target.getServer().execute(() -> {
+        level.getServer().execute(() -> {
             try {
-                var map = (ChunkMapAccessor) target.getChunkSource().chunkMap;
+                var map = (ChunkMapAccessor) level.getChunkSource().chunkMap;
                 for (long packed : positions) {
                     // Chunks present in either chunk map are left to the server.
                     if (map.pregen$getVisibleChunk(packed) == null
@@ -2123,9 +2121,9 @@ public class InMemoryChunkGrid {
                     }
                 }
                 // Completes normally whether or not the pending tasks failed.
-                engine.waitForPendingTasks(gridMinChunkX, gridMinChunkZ)
+                lightEngine.waitForPendingTasks(gridMinChunkX, gridMinChunkZ)
                         .whenComplete((ignored, failure) -> released.complete(null));
-                engine.tryScheduleUpdate();
+                lightEngine.tryScheduleUpdate();
             } catch (Throwable failure) {
                 // Completes the future before rethrowing, so callers waiting on it are never left
                 // hanging.
