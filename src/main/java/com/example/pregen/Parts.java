@@ -79,7 +79,7 @@ public final class Parts {
         PregenWorldsImpl.INSTANCE.addCommand(Part.MANAGER.key, Parts::managerCommand);
         if (!ufp) {
             PreGenMod.LOGGER.info("[PreGen] {} is off (ufp=off in config/{}). Turn it on with /pregen ufp on.",
-                    Part.UFP.title, "ultrafastpregen.conf");
+                    Part.UFP.title, PreGenConfig.FILE_NAME);
         }
         // Only LINK and MANAGER can have an older mod. UFP's oldModId is null.
         for (Part part : new Part[]{Part.LINK, Part.MANAGER}) {
@@ -130,7 +130,7 @@ public final class Parts {
                 Manager.start(new Manager.Layout(
                         java.nio.file.Path.of("").toAbsolutePath(),
                         config,
-                        config.resolve("ultrafastpregen.conf"),
+                        config.resolve(PreGenConfig.FILE_NAME),
                         message -> PreGenMod.LOGGER.info("[UFP Manager] {}", message)));
             } else if (!wantManager && Manager.running()) {
                 Manager.stop();
@@ -187,7 +187,7 @@ public final class Parts {
             note = " /ufplink shows its commands.";
         }
         String state = on ? "on" : "off";
-        PreGenMod.LOGGER.info("[PreGen] {} is {} ({}={} in config/{}).", part.title, state, part.key, state, "ultrafastpregen.conf");
+        PreGenMod.LOGGER.info("[PreGen] {} is {} ({}={} in config/{}).", part.title, state, part.key, state, PreGenConfig.FILE_NAME);
         return new Outcome(true, part.title + (before == on ? " is already " : " is now ") + state + "." + note);
     }
 
