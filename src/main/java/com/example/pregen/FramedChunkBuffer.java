@@ -12,7 +12,7 @@ import net.minecraft.world.level.chunk.storage.RegionFileVersion;
 
 /** An outgoing chunk record: four length bytes and a compression-type byte around the payload. */
 final class FramedChunkBuffer extends ByteArrayOutputStream {
-    private static final int HEADER_BYTES = 5;
+    static final int HEADER_BYTES = 5;
 
     /**
      * Deflate level for chunk payloads, read from {@code -Dfastpregen.compressionLevel=} and

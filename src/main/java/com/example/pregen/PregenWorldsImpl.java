@@ -197,7 +197,7 @@ final class PregenWorldsImpl implements PregenWorlds {
 
     @Override
     public int neighborChunks() {
-        return 9;
+        return InMemoryChunkGrid.PADDING;
     }
 
     @Override
@@ -369,7 +369,7 @@ final class PregenWorldsImpl implements PregenWorlds {
         public boolean hasPermission(int level) {
             // Level 4 and above requires an owner, and lower levels require a game master. The
             // singleplayer owner always passes.
-            return (level >= 4 ? Mc.owner(source) : Mc.gamemaster(source)) || PreGenCommand.isSingleplayerOwner(source);
+            return (level >= Commands.LEVEL_OWNERS ? Mc.owner(source) : Mc.gamemaster(source)) || PreGenCommand.isSingleplayerOwner(source);
         }
 
         @Override

@@ -200,7 +200,7 @@ final class WorldChunkIO {
         ByteBuffer data = frame.duplicate();
         int length = data.getInt(data.position());
         byte[] payload = new byte[length - 1];
-        data.position(data.position() + 5).get(payload);
+        data.position(data.position() + FramedChunkBuffer.HEADER_BYTES).get(payload);
         try (var in = new DataInputStream(new InflaterInputStream(new ByteArrayInputStream(payload)))) {
             return NbtIo.read(in);
         }
