@@ -526,7 +526,7 @@ public class InMemoryChunkGrid {
     }
 
     /** Chunks in the core plus its one-chunk terrain halo. */
-    public int getPaddedChunksCount() {
+    public int getTerrainBoxChunks() {
         // The +2 is the one-chunk halo on each side. Example: a 4×4 core gives 6 × 6 = 36.
         return (coreChunksX + 2) * (coreChunksZ + 2);
     }
@@ -534,14 +534,14 @@ public class InMemoryChunkGrid {
     /** Chunks the terrain stage covers: the needed set when terrain runs only where needed. */
     public int getTerrainStageChunks() {
         LongSet used = needed;
-        return used == null ? getPaddedChunksCount() : used.size();
+        return used == null ? getTerrainBoxChunks() : used.size();
     }
 
     public int getCarverStageChunks() {
         LongSet used = needed;
         // Chunks expected to come from their saved version get biomes only, not carvers, so they
         // are subtracted.
-        return used == null ? getPaddedChunksCount() : used.size() - savedExpected;
+        return used == null ? getTerrainBoxChunks() : used.size() - savedExpected;
     }
 
     /** What terrain-where-needed left out, for the layer line: empty when it changed nothing. */
@@ -549,16 +549,16 @@ public class InMemoryChunkGrid {
         LongSet used = needed;
         // && binds before ||: empty when terrain-where-needed is off, or when it kept every chunk
         // and expects none saved.
-        if (used == null || used.size() == getPaddedChunksCount() && savedExpected == 0) return "";
+        if (used == null || used.size() == getTerrainBoxChunks() && savedExpected == 0) return "";
         return String.format(Locale.ROOT, "Terrain where needed: %d of %d chunks, %d more from saved chunks%s",
-                used.size() - savedExpected, getPaddedChunksCount(), savedExpected,
+                used.size() - savedExpected, getTerrainBoxChunks(), savedExpected,
                 terrainMadeLate == 0 ? "" : " (" + terrainMadeLate + " made after all)");
     }
 
     public int getStructureStageChunks() {
         // Structure starts run on every grid chunk, and references run on the terrain box. This is
         // the number of onChunkDone calls of the STRUCTURES layer.
-        return getGridTotalChunks() + getPaddedChunksCount();
+        return getGridTotalChunks() + getTerrainBoxChunks();
     }
 
     public int getCoreTotalChunks() {
