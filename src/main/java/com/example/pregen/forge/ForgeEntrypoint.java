@@ -54,7 +54,7 @@ public final class ForgeEntrypoint {
                 readCompatibility((String) getModId.invoke(mod), (Map<?, ?>) getModProperties.invoke(mod));
             }
             PreGenMod.platform("forge", versions);
-            askFeatureListsBeforeRuns();
+            prepareFeatureListsBeforeRuns();
             onRegisterCommands();
             onServerStartedAndStopping();
         } catch (ReflectiveOperationException | RuntimeException failure) {
@@ -67,7 +67,7 @@ public final class ForgeEntrypoint {
      * Before each run, validates the chunk generator of every level of the running server so its feature lists are
      * ready. A failure is logged and the run goes on.
      */
-    private static void askFeatureListsBeforeRuns() {
+    private static void prepareFeatureListsBeforeRuns() {
         // Failures here are only logged, so command registration below still happens.
         try {
             Method currentServer = Class.forName(FORGE + "server.ServerLifecycleHooks")
