@@ -46,7 +46,7 @@ public abstract class PalettedDataMixin<T> implements BlockBits.Data {
         }
         // The single value must already have id 0 in the new palette without a resize; otherwise
         // the normal copy runs.
-        if (((Palette<T>) palette).idFor(oldPalette.valueFor(0), PaletteResize.noResizeExpected()) != 0) {
+        if (palette.idFor(oldPalette.valueFor(0), PaletteResize.noResizeExpected()) != 0) {
             return;
         }
         // All-zero storage sets every entry to id 0, which is the old single value.

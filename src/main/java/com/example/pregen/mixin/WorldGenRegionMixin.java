@@ -97,7 +97,7 @@ public abstract class WorldGenRegionMixin implements BiomeChunkSource, OreHeight
         // left alone), and only when a grid owns this region.
         if (FeatureBiomes.enabled
                 && generatingStep.targetStatus() == ChunkStatus.FEATURES
-                && ((Object) biomeManager).getClass() == BiomeManager.class
+                && biomeManager.getClass() == BiomeManager.class
                 && pregen$grid() != null
                 && WorldgenCompat.surfaceShortcutsAllowed()) {
             BiomeManagerAccessor access = (BiomeManagerAccessor) (Object) biomeManager;
