@@ -50,8 +50,7 @@ public abstract class BeardifierMixin {
                     pieces, junctions, affectedBox);
             pregen_cells = cells;
         }
-        net.minecraft.world.level.levelgen.NoiseChunk access = chunk;
-        com.example.pregen.mixin.NoiseChunkAccessor accessor = (com.example.pregen.mixin.NoiseChunkAccessor) access;
+        com.example.pregen.mixin.NoiseChunkAccessor accessor = (com.example.pregen.mixin.NoiseChunkAccessor) chunk;
         net.minecraft.world.level.levelgen.Beardifier near = cells.forCell(accessor.pregen$getCellStartBlockX(),
                 accessor.pregen$getCellStartBlockY(), accessor.pregen$getCellStartBlockZ(),
                 accessor.pregen$getCellWidth(), accessor.pregen$getCellHeight());
