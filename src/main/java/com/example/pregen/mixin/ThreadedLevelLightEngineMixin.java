@@ -89,7 +89,7 @@ public abstract class ThreadedLevelLightEngineMixin extends LevelLightEngine imp
     }
 
     @Unique
-    private void pregen$addTask(long chunkKey, java.util.function.IntSupplier priority,
+    private void pregen$addTask(long chunkKey, IntSupplier priority,
                                 Object taskType, Runnable task) {
         // The list add and any flush happen inside the submitted task on the dispatcher, ordered
         // by chunk key and priority.
@@ -108,7 +108,7 @@ public abstract class ThreadedLevelLightEngineMixin extends LevelLightEngine imp
         if (taskTypes == null) return null;
         ChunkPos pos = chunk.getPos();
         long posKey = Mc.pack(pos);
-        java.util.function.IntSupplier level = ((ChunkMapAccessor) chunkMap).pregen$getChunkQueueLevel(posKey);
+        IntSupplier level = ((ChunkMapAccessor) chunkMap).pregen$getChunkQueueLevel(posKey);
 
         // Array index 0 is the lowest light section, so index i maps to section sectionY + i.
         int sectionY = getMinLightSection();
