@@ -145,10 +145,10 @@ public abstract class NoiseChunkMixin implements NoiseChunkCells {
             }
             // The filler fills its whole array, so it writes into a buffer of exactly surface
             // levels, which is then copied into the bottom of values.
-            double[] sky = new double[surface];
+            double[] lowest = new double[surface];
             ((NoiseInterpolatorAccessor) interpolator).pregen$getNoiseFiller()
-                    .fillArray(sky, pregen$cornerLevels.first(surface));
-            System.arraycopy(sky, 0, values, 0, surface);
+                    .fillArray(lowest, pregen$cornerLevels.first(surface));
+            System.arraycopy(lowest, 0, values, 0, surface);
         }
         // NaN marks levels that were never computed; readers must not treat them as densities.
         Arrays.fill(values, surface, values.length, Double.NaN);
@@ -199,7 +199,7 @@ public abstract class NoiseChunkMixin implements NoiseChunkCells {
             at = @At(value = "INVOKE",
                      target = "Lnet/minecraft/world/level/levelgen/NoiseChunk$NoiseInterpolator;fillArray([DLnet/minecraft/world/level/levelgen/DensityFunction$ContextProvider;)V")
     )
-    private void pregen$fillCornerColumn(final NoiseChunk.NoiseInterpolator instance, final double[] values, final DensityFunction.ContextProvider context) {
+    private void pregen$fillCornerColumn(final NoiseChunk.NoiseInterpolator interpolator, final double[] values, final DensityFunction.ContextProvider context) {
         SharedCorners corners = this.pregen$corners;
         final int x = this.cellStartBlockX;
         final int z = this.cellStartBlockZ;
@@ -215,14 +215,14 @@ public abstract class NoiseChunkMixin implements NoiseChunkCells {
         boolean cornerZ = z == this.firstCellZ * cellWidth || z == this.firstCellZ * cellWidth + 16;
         // Interior columns, or chunks without shared corners, fill locally.
         if (corners == null || !cornerX && !cornerZ) {
-            pregen$fillLevels(instance, values, context, surface);
+            pregen$fillLevels(interpolator, values, context, surface);
             return;
         }
         // A column on two edges is shared by 4 chunks, on one edge by 2. The interpolator's index
         // and count pick its slot; the lambda computes the column when it is not yet shared.
-        corners.fill(x, z, this.interpolators.indexOf(instance), this.interpolators.size(),
+        corners.fill(x, z, this.interpolators.indexOf(interpolator), this.interpolators.size(),
                 cornerX && cornerZ ? 4 : 2, values, surface,
-                () -> pregen$fillLevels(instance, values, context, surface));
+                () -> pregen$fillLevels(interpolator, values, context, surface));
     }
 
     /**
