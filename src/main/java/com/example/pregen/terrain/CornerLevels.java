@@ -15,20 +15,20 @@ public final class CornerLevels implements DensityFunction.ContextProvider {
     /**
      * Sets how many entries fillAllDirectly writes; call before each fill.
      */
-    public CornerLevels first(int slices) {
-        this.count = slices;
+    public CornerLevels first(int levels) {
+        this.count = levels;
         return this;
     }
 
-    public DensityFunction.FunctionContext forIndex(int slice) {
-        return this.chunk.pregen$atCornerLevel(slice);
+    public DensityFunction.FunctionContext forIndex(int level) {
+        return this.chunk.pregen$atCornerLevel(level);
     }
 
     @Override
     public void fillAllDirectly(double[] values, DensityFunction density) {
         // Writes only the first count entries; values must hold at least that many.
-        for (int slice = 0; slice < this.count; ++slice) {
-            values[slice] = density.compute(this.chunk.pregen$atCornerLevel(slice));
+        for (int level = 0; level < this.count; ++level) {
+            values[level] = density.compute(this.chunk.pregen$atCornerLevel(level));
         }
     }
 }
