@@ -99,14 +99,14 @@ final class HostSession implements Runnable {
                 host.joined(this);
                 while (!socket.isClosed()) {
                     var message = Messages.read(in);
-                    // 7: the client asks for work
-                    if (message.type() != 7) {
+                    // REQUEST: the client asks for work
+                    if (message.type() != Messages.REQUEST) {
                         throw new IOException("unexpected message " + message.type());
                     }
                     var job = HostJob.current();
                     if (job == null || !handOut(job, in, out)) {
                         state = "idle";
-                        var wait = new Messages.Writer((byte) 8);
+                        var wait = new Messages.Writer(Messages.IDLE);
                         wait.out.writeInt(5);
                         wait.out.writeUTF(job == null
                             ? "no distributed pregen is running" : job.idleReason());
@@ -139,21 +139,21 @@ final class HostSession implements Runnable {
     }
 
     /**
-     * Challenge and response. The host sends a fresh nonce (type 1). The client answers (type 2)
+     * Challenge and response. The host sends a fresh nonce (CHALLENGE). The client answers (AUTH)
      * with its own 32-byte nonce and a 32-byte proof over both nonces under the label "client".
-     * The host replies (type 3) with its own proof under "host". The two labels keep one side's
+     * The host replies (AUTH_OK) with its own proof under "host". The two labels keep one side's
      * proof from passing as the other's. Returns the session keys, or null after recording the
      * refusal.
      */
     private Messages.Keys authenticate(DataInputStream in, DataOutputStream out) throws IOException {
         var challenge = Messages.nonce();
-        var hello = new Messages.Writer((byte) 1);
-        hello.out.writeInt(3);
+        var hello = new Messages.Writer(Messages.CHALLENGE);
+        hello.out.writeInt(Messages.PROTOCOL);
         hello.out.write(challenge);
         hello.send(out);
 
         var auth = Messages.readHandshake(in);
-        if (auth.type() != 2) {
+        if (auth.type() != Messages.AUTH) {
             throw new IOException("expected AUTH");
         }
         var client = new byte[32];
@@ -169,7 +169,7 @@ final class HostSession implements Runnable {
                 "It does not have this host's secret.");
             return null;
         }
-        var ok = new Messages.Writer((byte) 3);
+        var ok = new Messages.Writer(Messages.AUTH_OK);
         ok.out.write(Messages.proof(secret, "host", challenge, client));
         ok.send(out);
         return Messages.keys(secret, challenge, client);
@@ -177,12 +177,12 @@ final class HostSession implements Runnable {
 
     /**
      * Reads HELLO fields in a fixed order: protocol, name, version, threads, max heap, system,
-     * then fingerprint JSON. This order must match the client's writer. The client gets a type 6
-     * with the reason on refusal, or a type 5 on acceptance.
+     * then fingerprint JSON. This order must match the client's writer. The client gets a REJECT
+     * with the reason on refusal, or an ACCEPT on acceptance.
      */
     private boolean handshake(DataInputStream in, DataOutputStream out) throws IOException {
         var helloMessage = Messages.read(in);
-        if (helloMessage.type() != 4) {
+        if (helloMessage.type() != Messages.HELLO) {
             throw new IOException("expected HELLO");
         }
         var protocol = helloMessage.body().readInt();
@@ -195,8 +195,8 @@ final class HostSession implements Runnable {
             new String(Messages.readBytes(helloMessage.body()), StandardCharsets.UTF_8));
 
         var problems = new ArrayList<String>();
-        if (protocol != 3) {
-            problems.add("protocol " + protocol + ", the host speaks 3");
+        if (protocol != Messages.PROTOCOL) {
+            problems.add("protocol " + protocol + ", the host speaks " + Messages.PROTOCOL);
         }
         var comparison = Fingerprint.compare(theirs, Fingerprint.compute());
         problems.addAll(comparison.blocking());
@@ -207,14 +207,14 @@ final class HostSession implements Runnable {
         }
         if (!problems.isEmpty()) {
             var reason = forClient(String.join(" ", problems));
-            var reject = new Messages.Writer((byte) 6);
+            var reject = new Messages.Writer(Messages.REJECT);
             reject.out.writeUTF(reason);
             reject.send(out);
             UfpLink.LOGGER.warn("[UFP Link] Client {} ({}) refused: {}", name, version, reason);
             host.refused(name, String.valueOf(socket.getRemoteSocketAddress()), reason);
             return false;
         }
-        var accept = new Messages.Writer((byte) 5);
+        var accept = new Messages.Writer(Messages.ACCEPT);
         accept.out.writeUTF("Accepted by Ultra Fast Pregen Link " + UfpLink.version());
         accept.send(out);
         UfpLink.LOGGER.info("[UFP Link] Client {} ({}, {}) joined", name,
@@ -252,8 +252,8 @@ final class HostSession implements Runnable {
     }
 
     /**
-     * Sends a type 9 header, then one type 10 per context chunk. It then reads type 11 results
-     * until a type 12 (merge) or a type 14 (client gave up). Any other message or failure releases
+     * Sends a TILE header, then one CONTEXT per context chunk. It then reads RESULT messages
+     * until a DONE (merge) or a FAILED (client gave up). Any other message or failure releases
      * the tile and rethrows, which ends the session.
      */
     private void generate(HostJob job, HostJob.Tile tile, List<HostJob.Context> context,
@@ -262,7 +262,7 @@ final class HostSession implements Runnable {
         this.tile = tile;
         var started = System.nanoTime();
         try {
-            var hello = new Messages.Writer((byte) 9);
+            var hello = new Messages.Writer(Messages.TILE);
             hello.out.writeLong(tile.unit);
             hello.out.writeUTF(job.dimension);
             hello.out.writeInt(tile.minChunkX);
@@ -271,7 +271,7 @@ final class HostSession implements Runnable {
             hello.out.writeInt(context.size());
             hello.send(out);
             for (var piece : context) {
-                var part = new Messages.Writer((byte) 10);
+                var part = new Messages.Writer(Messages.CONTEXT);
                 part.out.writeInt(piece.pos().x);
                 part.out.writeInt(piece.pos().z);
                 part.out.write(piece.hash());
@@ -287,8 +287,8 @@ final class HostSession implements Runnable {
             socket.setSoTimeout(0);
             var results = new ArrayList<HostJob.Replacement>();
             Messages.Message message;
-            // 11: one generated chunk; anything else ends the tile
-            while ((message = Messages.read(in)).type() == 11) {
+            // RESULT: one generated chunk; anything else ends the tile
+            while ((message = Messages.read(in)).type() == Messages.RESULT) {
                 var body = message.body();
                 // Each result carries the tile's unit, so a mismatch means the client is answering
                 // a different tile.
@@ -306,7 +306,7 @@ final class HostSession implements Runnable {
                 chunksReceived++;
                 bytesReceived += frame.length;
             }
-            if (message.type() == 12) {
+            if (message.type() == Messages.DONE) {
                 if (message.body().readLong() != tile.unit) {
                     throw new IOException("DONE for another tile");
                 }
@@ -319,14 +319,14 @@ final class HostSession implements Runnable {
                 // chunks in 8 s gives 128/s.
                 chunksPerSecond = job.tileChunks * job.tileChunks
                     / ((System.nanoTime() - started) / 1e9);
-                var merged = new Messages.Writer((byte) 13);
+                var merged = new Messages.Writer(Messages.MERGED);
                 merged.out.writeLong(tile.unit);
                 merged.out.writeInt(results.size());
                 merged.send(out);
                 UfpLink.LOGGER.info("[UFP Link] Tile [{}, {}] from {} merged ({} chunks). {}",
                     tile.tileX, tile.tileZ, name, results.size(), job.describe());
                 state = "idle";
-            } else if (message.type() == 14) {
+            } else if (message.type() == Messages.FAILED) {
                 message.body().readLong();
                 var why = message.body().readUTF();
                 UfpLink.LOGGER.warn("[UFP Link] Client {} could not generate tile [{}, {}]: {}",

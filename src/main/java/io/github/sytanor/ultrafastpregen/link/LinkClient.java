@@ -236,28 +236,28 @@ final class LinkClient {
     private Messages.Keys authenticate(DataInputStream in, DataOutputStream out)
             throws IOException {
         Messages.Message hello = Messages.readHandshake(in);
-        if (hello.type() != 1) {
+        if (hello.type() != Messages.CHALLENGE) {
             throw new IOException("the host did not start the handshake");
         }
-        // Both sides must speak protocol 3; any other version ends the attempt with a message
+        // Both sides must speak the same PROTOCOL; any other version ends the attempt with a message
         // naming both.
         int version = hello.body().readInt();
-        if (version != 3) {
+        if (version != Messages.PROTOCOL) {
             throw new IOException("the host speaks protocol " + version
-                    + ", this client 3"
+                    + ", this client " + Messages.PROTOCOL
                     + ": use the same version of Link on both");
         }
         byte[] hostNonce = new byte[32];
         hello.body().readFully(hostNonce);
         byte[] nonce = Messages.nonce();
-        Messages.Writer reply = new Messages.Writer((byte) 2);
+        Messages.Writer reply = new Messages.Writer(Messages.AUTH);
         reply.out.write(nonce);
         // The proof labels differ by side, so one side's proof never matches the other's.
         reply.out.write(Messages.proof(config.secret, "client", hostNonce, nonce));
         reply.send(out);
 
         Messages.Message answer = Messages.readHandshake(in);
-        if (answer.type() != 3) {
+        if (answer.type() != Messages.AUTH_OK) {
             throw new IOException("the host refused the secret");
         }
         // The host must prove the secret too.
@@ -274,9 +274,9 @@ final class LinkClient {
 
     /** Tell the host who this client is and wait for it to accept. */
     private void handshake(DataInputStream in, DataOutputStream out) throws IOException {
-        // Field order here must match what the host reads from message 4.
-        Messages.Writer ready = new Messages.Writer((byte) 4);
-        ready.out.writeInt(3);
+        // Field order here must match what the host reads from HELLO.
+        Messages.Writer ready = new Messages.Writer(Messages.HELLO);
+        ready.out.writeInt(Messages.PROTOCOL);
         ready.out.writeUTF(config.name);
         ready.out.writeUTF(UfpLink.version());
         ready.out.writeInt(Runtime.getRuntime().availableProcessors());
@@ -288,11 +288,11 @@ final class LinkClient {
         ready.send(out);
 
         Messages.Message welcome = Messages.read(in);
-        // 6 is a refusal with a reason, 5 the welcome; anything else ends the connection.
-        if (welcome.type() == 6) {
+        // REJECT is a refusal with a reason, ACCEPT the welcome; anything else ends the connection.
+        if (welcome.type() == Messages.REJECT) {
             throw new IOException("the host refused this client: " + welcome.body().readUTF());
         }
-        if (welcome.type() != 5) {
+        if (welcome.type() != Messages.ACCEPT) {
             throw new IOException("unexpected answer " + welcome.type());
         }
         UfpLink.LOGGER.info("[UFP Link] Client {}: connected to the host {}:{}",
@@ -304,10 +304,10 @@ final class LinkClient {
 
     private void work(DataInputStream in, DataOutputStream out) throws IOException {
         while (!stopped) {
-            // Each round asks for work; the answer is either 8 (idle) or 9 (a tile).
-            new Messages.Writer((byte) 7).send(out);
+            // Each round asks for work; the answer is either IDLE or TILE.
+            new Messages.Writer(Messages.REQUEST).send(out);
             Messages.Message reply = Messages.read(in);
-            if (reply.type() == 8) {
+            if (reply.type() == Messages.IDLE) {
                 int seconds = reply.body().readInt();
                 state = "idle: " + reply.body().readUTF();
                 // The seconds are widened to long before multiplying, so a large wait cannot
@@ -315,7 +315,7 @@ final class LinkClient {
                 sleep(seconds * 1000L);
                 continue;
             }
-            if (reply.type() != 9) {
+            if (reply.type() != Messages.TILE) {
                 throw new IOException("unexpected message " + reply.type());
             }
             DataInputStream t = reply.body();
@@ -326,11 +326,11 @@ final class LinkClient {
             int tileChunks = t.readInt();
             int contextChunks = t.readInt();
             Map<ChunkPos, Context> context = new HashMap<>();
-            // The tile message gives the count of message-10 frames that follow it, each a host
+            // The tile message gives the count of CONTEXT frames that follow it, each a host
             // chunk with its hash.
             for (int i = 0; i < contextChunks; i++) {
                 Messages.Message frame = Messages.read(in);
-                if (frame.type() != 10) {
+                if (frame.type() != Messages.CONTEXT) {
                     throw new IOException("expected the tile's context");
                 }
                 ChunkPos pos = new ChunkPos(frame.body().readInt(), frame.body().readInt());
@@ -406,7 +406,7 @@ final class LinkClient {
                         unchanged++;
                         continue;
                     }
-                    Messages.Writer message = new Messages.Writer((byte) 11);
+                    Messages.Writer message = new Messages.Writer(Messages.RESULT);
                     message.out.writeLong(tileId);
                     message.out.writeInt(pos.x);
                     message.out.writeInt(pos.z);
@@ -423,14 +423,14 @@ final class LinkClient {
                 }
             }
         }
-        // Message 12 ends the tile, and the host answers 13 once it has merged the chunks.
-        Messages.Writer end = new Messages.Writer((byte) 12);
+        // DONE ends the tile, and the host answers MERGED once it has merged the chunks.
+        Messages.Writer end = new Messages.Writer(Messages.DONE);
         end.out.writeLong(tileId);
         end.send(out);
 
         state = "waiting for the host to merge " + name;
         Messages.Message merged = Messages.read(in);
-        if (merged.type() != 13) {
+        if (merged.type() != Messages.MERGED) {
             throw new IOException("expected MERGED");
         }
         // Counters change only after the host confirms the merge.
@@ -501,7 +501,7 @@ final class LinkClient {
     private static void fail(DataOutputStream out, long tileId, String reason)
             throws IOException {
         UfpLink.LOGGER.warn("[UFP Link] Client: {}", reason);
-        Messages.Writer frame = new Messages.Writer((byte) 14);
+        Messages.Writer frame = new Messages.Writer(Messages.FAILED);
         frame.out.writeLong(tileId);
         frame.out.writeUTF(reason);
         frame.send(out);
