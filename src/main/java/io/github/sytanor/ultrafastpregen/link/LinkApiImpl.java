@@ -6,6 +6,7 @@ import io.github.sytanor.ultrafastpregen.link.api.LinkMachine;
 import io.github.sytanor.ultrafastpregen.link.api.LinkPlan;
 import io.github.sytanor.ultrafastpregen.link.api.LinkRefusal;
 import io.github.sytanor.ultrafastpregen.link.api.LinkRun;
+import io.github.sytanor.ultrafastpregen.link.api.UfpLinkApi;
 
 import java.util.List;
 import java.util.Optional;
@@ -19,7 +20,7 @@ final class LinkApiImpl implements LinkApi {
     @Override
     public int apiVersion() {
         // Version of this API surface, not of the mod.
-        return 1;
+        return UfpLinkApi.VERSION;
     }
 
     @Override

@@ -134,7 +134,7 @@ public final class UfpLink {
       // leave answer that the server has not started.
       network = NetworkConfig.load(configFolder);
     } catch (IOException | RuntimeException failure) {
-      LOGGER.warn("[UFP Link] Could not read {}: {}", "ufplink-network.conf", failure.toString());
+      LOGGER.warn("[UFP Link] Could not read {}: {}", NetworkConfig.FILE_NAME, failure.toString());
       return;
     }
     if (network.role == NetworkConfig.Role.HOST) {
@@ -181,7 +181,7 @@ public final class UfpLink {
         // the old ones.
         host.save(configFolder);
       } catch (IOException failure) {
-        LOGGER.warn("[UFP Link] Could not write {}: {}", "ufplink-network.conf", failure.toString());
+        LOGGER.warn("[UFP Link] Could not write {}: {}", NetworkConfig.FILE_NAME, failure.toString());
       }
       if (host.localWorker) {
         LinkClient.start(host.localClient());
@@ -252,7 +252,7 @@ public final class UfpLink {
     try {
       client.save(configFolder);
     } catch (IOException failure) {
-      LOGGER.warn("[UFP Link] Could not write {}: {}", "ufplink-network.conf", failure.toString());
+      LOGGER.warn("[UFP Link] Could not write {}: {}", NetworkConfig.FILE_NAME, failure.toString());
     }
     LinkClient.start(client);
     return null;
@@ -277,7 +277,7 @@ public final class UfpLink {
     try {
       none.save(configFolder);
     } catch (IOException failure) {
-      LOGGER.warn("[UFP Link] Could not write {}: {}", "ufplink-network.conf", failure.toString());
+      LOGGER.warn("[UFP Link] Could not write {}: {}", NetworkConfig.FILE_NAME, failure.toString());
     }
     return null;
   }
