@@ -140,7 +140,7 @@ public final class MergeTool {
             }
             return switch (id) {
                 case OVERWORLD -> root;
-                case "minecraft:the_nether" -> root.resolve("DIM-1");
+                case NETHER -> root.resolve("DIM-1");
                 case END -> root.resolve("DIM1");
                 default -> named;
             };

@@ -161,12 +161,12 @@ public final class RegionWriter implements AutoCloseable {
             throw new IOException("bad stored length " + length);
         }
 
-        if ((scheme & 0x80) != 0) {
+        if ((scheme & RegionReader.EXTERNAL_FLAG) != 0) {
             byte[] data = Files.readAllBytes(externalFile(chunkX, chunkZ));
             ByteBuffer frame = ByteBuffer.allocate(5 + data.length);
             // Rebuilds an ordinary frame from the sidecar so readers such as peekFrame need no
             // special case; the length covers the scheme byte plus the data.
-            frame.putInt(1 + data.length).put((byte) (scheme & ~0x80)).put(data).flip();
+            frame.putInt(1 + data.length).put((byte) (scheme & ~RegionReader.EXTERNAL_FLAG)).put(data).flip();
             return frame;
         }
 
@@ -230,7 +230,7 @@ public final class RegionWriter implements AutoCloseable {
             // Writing the chunk again cancels any earlier pending deletion of its sidecar.
             externalDeletes.removeIf(external::equals);
 
-            data = ByteBuffer.allocate(5).putInt(1).put((byte) (scheme | 0x80)).flip();
+            data = ByteBuffer.allocate(5).putInt(1).put((byte) (scheme | RegionReader.EXTERNAL_FLAG)).flip();
             sectors = 1;
         } else if (hasSidecar(external)) {
             // The chunk now fits in the region, so its old sidecar, or the one an earlier write of
