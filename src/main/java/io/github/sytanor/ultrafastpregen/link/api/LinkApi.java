@@ -62,7 +62,7 @@ public interface LinkApi {
   Optional<LinkClientStatus> client();
 
   /** The blueprint: which tiles the area splits into. */
-  LinkPlan plan(String worldId, int centerChunkX, int centerChunkZ, int k);
+  LinkPlan plan(String dimension, int centerX, int centerZ, int sizeK);
 
   /** Starts a distributed pregen of {@code plan}. */
   String start(LinkPlan plan, boolean helpOthers);
@@ -74,7 +74,7 @@ public interface LinkApi {
   boolean cancel();
 
   /** Starts a pregen on this server alone. */
-  String startLocal(String worldId, int centerChunkX, int centerChunkZ, int k);
+  String startLocal(String dimension, int centerX, int centerZ, int sizeK);
 
   /** Resumes the pregen that was cut short on this server. */
   String resumeLocal();
