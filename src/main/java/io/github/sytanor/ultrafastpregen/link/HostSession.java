@@ -147,10 +147,10 @@ final class HostSession implements Runnable {
      */
     private Messages.Keys authenticate(DataInputStream in, DataOutputStream out) throws IOException {
         var challenge = Messages.nonce();
-        var hello = new Messages.Writer(Messages.CHALLENGE);
-        hello.out.writeInt(Messages.PROTOCOL);
-        hello.out.write(challenge);
-        hello.send(out);
+        var challengeMessage = new Messages.Writer(Messages.CHALLENGE);
+        challengeMessage.out.writeInt(Messages.PROTOCOL);
+        challengeMessage.out.write(challenge);
+        challengeMessage.send(out);
 
         var auth = Messages.readHandshake(in);
         if (auth.type() != Messages.AUTH) {
@@ -262,14 +262,14 @@ final class HostSession implements Runnable {
         this.tile = tile;
         var started = System.nanoTime();
         try {
-            var hello = new Messages.Writer(Messages.TILE);
-            hello.out.writeLong(tile.unit);
-            hello.out.writeUTF(job.dimension);
-            hello.out.writeInt(tile.minChunkX);
-            hello.out.writeInt(tile.minChunkZ);
-            hello.out.writeInt(job.tileChunks);
-            hello.out.writeInt(context.size());
-            hello.send(out);
+            var header = new Messages.Writer(Messages.TILE);
+            header.out.writeLong(tile.unit);
+            header.out.writeUTF(job.dimension);
+            header.out.writeInt(tile.minChunkX);
+            header.out.writeInt(tile.minChunkZ);
+            header.out.writeInt(job.tileChunks);
+            header.out.writeInt(context.size());
+            header.send(out);
             for (var piece : context) {
                 var part = new Messages.Writer(Messages.CONTEXT);
                 part.out.writeInt(piece.pos().x);

@@ -235,20 +235,20 @@ final class LinkClient {
     /** Both sides prove they know the secret; the session keys come from it and both nonces. */
     private Messages.Keys authenticate(DataInputStream in, DataOutputStream out)
             throws IOException {
-        Messages.Message hello = Messages.readHandshake(in);
-        if (hello.type() != Messages.CHALLENGE) {
+        Messages.Message challenge = Messages.readHandshake(in);
+        if (challenge.type() != Messages.CHALLENGE) {
             throw new IOException("the host did not start the handshake");
         }
         // Both sides must speak the same PROTOCOL; any other version ends the attempt with a message
         // naming both.
-        int version = hello.body().readInt();
+        int version = challenge.body().readInt();
         if (version != Messages.PROTOCOL) {
             throw new IOException("the host speaks protocol " + version
                     + ", this client " + Messages.PROTOCOL
                     + ": use the same version of Link on both");
         }
         byte[] hostNonce = new byte[32];
-        hello.body().readFully(hostNonce);
+        challenge.body().readFully(hostNonce);
         byte[] nonce = Messages.nonce();
         Messages.Writer reply = new Messages.Writer(Messages.AUTH);
         reply.out.write(nonce);
@@ -318,13 +318,13 @@ final class LinkClient {
             if (reply.type() != Messages.TILE) {
                 throw new IOException("unexpected message " + reply.type());
             }
-            DataInputStream t = reply.body();
-            long tileId = t.readLong();
-            String dimension = t.readUTF();
-            int minCx = t.readInt();
-            int minCz = t.readInt();
-            int tileChunks = t.readInt();
-            int contextChunks = t.readInt();
+            DataInputStream tile = reply.body();
+            long tileId = tile.readLong();
+            String dimension = tile.readUTF();
+            int minCx = tile.readInt();
+            int minCz = tile.readInt();
+            int tileChunks = tile.readInt();
+            int contextChunks = tile.readInt();
             Map<ChunkPos, Context> context = new HashMap<>();
             // The tile message gives the count of CONTEXT frames that follow it, each a host
             // chunk with its hash.
@@ -501,10 +501,10 @@ final class LinkClient {
     private static void fail(DataOutputStream out, long tileId, String reason)
             throws IOException {
         UfpLink.LOGGER.warn("[UFP Link] Client: {}", reason);
-        Messages.Writer frame = new Messages.Writer(Messages.FAILED);
-        frame.out.writeLong(tileId);
-        frame.out.writeUTF(reason);
-        frame.send(out);
+        Messages.Writer message = new Messages.Writer(Messages.FAILED);
+        message.out.writeLong(tileId);
+        message.out.writeUTF(reason);
+        message.send(out);
     }
 
     private static List<Path> regionFiles(Path region) throws IOException {
