@@ -43,7 +43,7 @@ final class PregenJob {
     /** Who asked, for the messages; may be {@code null}. */
     private final PregenWorlds.CommandReply requester;
     /** The one separate world of this target, however often it is pregenerated. */
-    private final String wanted;
+    private final String separateId;
     private final Path folder;
 
     /** The separate world being generated into, open from generation to closing. */
@@ -62,8 +62,8 @@ final class PregenJob {
         this.requester = requester;
         // The id depends only on the target, so every pregen of a target uses the same folder, and
         // a job file left there is found after a restart.
-        this.wanted = SeparateWorld.idFor(target);
-        this.folder = UfpLink.worlds().separateWorldFolder(target, wanted);
+        this.separateId = SeparateWorld.idFor(target);
+        this.folder = UfpLink.worlds().separateWorldFolder(target, separateId);
     }
 
     static PregenJob current() {
@@ -182,7 +182,7 @@ final class PregenJob {
             // The job file is written before anything starts, so a crash from here on leaves a
             // point for resume. It is not removed when starting fails.
             writeJobFile();
-            separate = worlds.openSeparateWorld(target, wanted);
+            separate = worlds.openSeparateWorld(target, separateId);
             StartResult started = pregen.start(PregenRequest
                     .square(separate, centerX, centerZ, worldK * 500)
                     .keepingExistingChunks());
@@ -203,7 +203,7 @@ final class PregenJob {
         tell(String.format(Locale.ROOT,
                 "Generating a %dk x %dk area around [%d, %d] for %s in a separate world (%s); it is"
                         + " merged into %s when it is done.",
-                worldK, worldK, centerX, centerZ, target, wanted, target));
+                worldK, worldK, centerX, centerZ, target, separateId, target));
         Thread watcher = new Thread(this::watch, "UFP-Link-Pregen");
         // Daemon, so this polling thread never keeps the JVM alive.
         watcher.setDaemon(true);
@@ -266,7 +266,7 @@ final class PregenJob {
             UfpLink.LOGGER.warn("[UFP Link] Could not write the job file", failure);
         }
         ImportTask task = ImportTask.startMerge(
-                List.of(new ImportTask.Source(wanted, folder, target)), requester, complete -> {
+                List.of(new ImportTask.Source(separateId, folder, target)), requester, complete -> {
                     if (complete) {
                         // Deleting the folder also removes the job file inside it. If deletion
                         // fails, the job file stays and start keeps refusing this target.
@@ -313,7 +313,7 @@ final class PregenJob {
         }
         return String.format(Locale.ROOT,
                 "Generating %dk x %dk around [%d, %d] for %s in %s: %.1f%% (%,d/%,d chunks) | %.1f chunks/s | ETA %s | %s",
-                worldK, worldK, centerX, centerZ, target, wanted,
+                worldK, worldK, centerX, centerZ, target, separateId,
                 status.progress() * 100.0, status.doneChunks(), status.totalChunks(), status.chunksPerSecond(),
                 status.etaMillis() < 0 ? "unknown" : (status.etaMillis() / 1000) + " s", status.stage());
     }
