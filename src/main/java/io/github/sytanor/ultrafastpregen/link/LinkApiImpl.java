@@ -176,7 +176,7 @@ final class LinkApiImpl implements LinkApi {
     }
 
     @Override
-    public java.util.Optional<String> activity() {
+    public Optional<String> activity() {
         PregenJob local = PregenJob.current();
         ImportTask imp = ImportTask.current();
         HostJob dist = HostJob.current();
@@ -185,7 +185,7 @@ final class LinkApiImpl implements LinkApi {
         String describing = local != null ? local.describe()
                 : imp != null ? imp.describe()
                 : dist != null ? dist.describe() : null;
-        return java.util.Optional.ofNullable(describing);
+        return Optional.ofNullable(describing);
     }
 
     /** A dimension Link can see, and a world is running to see it in. */

@@ -4,6 +4,10 @@ import io.github.sytanor.ultrafastpregen.api.PregenWorlds;
 import io.github.sytanor.ultrafastpregen.api.PregenWorlds.CommandReply;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The /ufplink command tree. {@code /ufplink set} chooses this server's role in the network.
@@ -20,8 +24,8 @@ final class LinkCommand {
      * dropped. `""` still yields one empty word because a quote sets any. Repeated spaces give no
      * empty words, and an unclosed quote runs to the end.
      */
-    private static java.util.List<String> words(String arguments) {
-        java.util.List<String> words = new java.util.ArrayList<>();
+    private static List<String> words(String arguments) {
+        List<String> words = new ArrayList<>();
         StringBuilder word = new StringBuilder();
         boolean quoted = false, any = false;
         for (char c : arguments.toCharArray()) {
@@ -42,7 +46,7 @@ final class LinkCommand {
     }
 
     static boolean run(String arguments, CommandReply source) {
-        java.util.List<String> args = words(arguments);
+        List<String> args = words(arguments);
         // No words at all falls through to the "" case and shows the help.
         String head = args.isEmpty() ? "" : args.get(0);
         return switch (head) {
@@ -82,7 +86,7 @@ final class LinkCommand {
 
     // restart-proof role commands
 
-    private static boolean set(CommandReply source, java.util.List<String> args) {
+    private static boolean set(CommandReply source, List<String> args) {
         // A missing role becomes "", which shows the help.
         String role = args.size() >= 2 ? args.get(1) : "";
         return switch (role) {
@@ -209,7 +213,7 @@ final class LinkCommand {
     }
 
     /** Reads {@code <k> [x z [dimension]]} from {@code at} on, then starts a local or a distributed pregen. */
-    private static boolean area(CommandReply source, java.util.List<String> args,
+    private static boolean area(CommandReply source, List<String> args,
                                 int at, boolean host) {
         if (!level4(source)) return false;
         int x = 0, z = 0, worldK;
@@ -291,13 +295,13 @@ final class LinkCommand {
         PregenWorlds worlds = UfpLink.worlds();
         // A relative folder is taken from the server folder. normalize() removes "." and ".." so
         // the comparisons below see one form.
-        java.nio.file.Path world = worlds.serverFolder().resolve(folder)
+        Path world = worlds.serverFolder().resolve(folder)
                 .toAbsolutePath().normalize();
         // The checks run in this order and only the first failure is reported.
         String problem =
-                !java.nio.file.Files.isDirectory(world)
+                !Files.isDirectory(world)
                         ? world + " is not a folder."
-                        : !java.nio.file.Files.isRegularFile(world.resolve("level.dat"))
+                        : !Files.isRegularFile(world.resolve("level.dat"))
                         ? world + " has no level.dat: give the folder of a world."
                         : sameFile(world, worlds.worldFolder())
                         ? "That is this server's own world."
@@ -324,9 +328,9 @@ final class LinkCommand {
      * isSameFile can throw, for example when a path is missing. The fallback compares the
      * normalized paths as given.
      */
-    private static boolean sameFile(java.nio.file.Path a, java.nio.file.Path b) {
+    private static boolean sameFile(Path a, Path b) {
         try {
-            return java.nio.file.Files.isSameFile(a, b);
+            return Files.isSameFile(a, b);
         } catch (IOException failure) {
             return a.equals(b);
         }

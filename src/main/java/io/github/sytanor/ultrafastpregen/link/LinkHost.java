@@ -1,9 +1,14 @@
 package io.github.sytanor.ultrafastpregen.link;
 
+import io.github.sytanor.ultrafastpregen.link.api.LinkRefusal;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -21,9 +26,9 @@ final class LinkHost {
     /**
      * Copy-on-write, so status listing and stop() can iterate while sessions join and leave.
      */
-    private final java.util.List<HostSession> sessions = new CopyOnWriteArrayList<>();
-    private final java.util.Deque<io.github.sytanor.ultrafastpregen.link.api.LinkRefusal> refusals =
-            new java.util.ArrayDeque<>();
+    private final List<HostSession> sessions = new CopyOnWriteArrayList<>();
+    private final Deque<LinkRefusal> refusals =
+            new ArrayDeque<>();
 
     private LinkHost(NetworkConfig config, ServerSocket socket) {
         this.config = config;
@@ -110,7 +115,7 @@ final class LinkHost {
         sessions.remove(session);
     }
 
-    java.util.List<HostSession> sessions() {
+    List<HostSession> sessions() {
         return sessions;
     }
 
@@ -119,16 +124,16 @@ final class LinkHost {
         // ArrayDeque is not thread-safe and sessions report refusals from their own threads. The
         // newest goes first and the oldest is dropped past 20.
         synchronized (refusals) {
-            refusals.addFirst(new io.github.sytanor.ultrafastpregen.link.api.LinkRefusal(
+            refusals.addFirst(new LinkRefusal(
                     name, address, reason, System.currentTimeMillis()));
             while (refusals.size() > 20) refusals.removeLast();
         }
     }
 
-    java.util.List<io.github.sytanor.ultrafastpregen.link.api.LinkRefusal> refusals() {
+    List<LinkRefusal> refusals() {
         synchronized (refusals) {
             // Returns a snapshot so callers never hold the lock or see later changes.
-            return java.util.List.copyOf(refusals);
+            return List.copyOf(refusals);
         }
     }
 }

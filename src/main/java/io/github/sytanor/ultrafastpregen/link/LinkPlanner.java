@@ -1,5 +1,13 @@
 package io.github.sytanor.ultrafastpregen.link;
 
+import io.github.sytanor.ultrafastpregen.link.api.LinkMachine;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
  * The split: the roster, most threads first, is halved again and again; each cut runs across the
  * longer span of the tiles and gives each half a share in proportion to its threads.
@@ -9,18 +17,18 @@ final class LinkPlanner {
     }
 
     /** Tiles to machine names, split across the given roster. */
-    static java.util.Map<Long, String> share(java.util.List<int[]> tiles,
-                                             java.util.List<io.github.sytanor.ultrafastpregen.link.api.LinkMachine> machines) {
-        java.util.Map<Long, String> plan = new java.util.HashMap<>();
+    static Map<Long, String> share(List<int[]> tiles,
+                                   List<LinkMachine> machines) {
+        Map<Long, String> plan = new HashMap<>();
         // An empty roster gives an empty plan and no tile is assigned.
         if (machines.isEmpty()) return plan;
         // Ties in threads are ordered by name, so the same roster and tiles always give the same
         // plan.
-        split(new java.util.ArrayList<>(tiles), machines.stream()
-                        .sorted(java.util.Comparator
-                                .comparingInt(io.github.sytanor.ultrafastpregen.link.api.LinkMachine::threads)
+        split(new ArrayList<>(tiles), machines.stream()
+                        .sorted(Comparator
+                                .comparingInt(LinkMachine::threads)
                                 .reversed()
-                                .thenComparing(io.github.sytanor.ultrafastpregen.link.api.LinkMachine::name))
+                                .thenComparing(LinkMachine::name))
                         .toList(),
                 plan);
         return plan;
@@ -29,9 +37,9 @@ final class LinkPlanner {
     /**
      * Cuts along the longer axis, with the cut proportional to the weights of the two halves.
      */
-    private static void split(java.util.List<int[]> tiles,
-                              java.util.List<io.github.sytanor.ultrafastpregen.link.api.LinkMachine> machines,
-                              java.util.Map<Long, String> plan) {
+    private static void split(List<int[]> tiles,
+                              List<LinkMachine> machines,
+                              Map<Long, String> plan) {
         if (machines.size() == 1) {
             for (int[] tile : tiles) {
                 plan.put(HostJob.key(tile[0], tile[1]), machines.get(0).name());
@@ -41,11 +49,11 @@ final class LinkPlanner {
         // With an odd count the first half is the smaller one, for example 3 machines split into 1
         // and 2.
         int middle = machines.size() / 2;
-        java.util.List<io.github.sytanor.ultrafastpregen.link.api.LinkMachine> first = machines.subList(0, middle);
-        java.util.List<io.github.sytanor.ultrafastpregen.link.api.LinkMachine> second = machines.subList(middle, machines.size());
+        List<LinkMachine> first = machines.subList(0, middle);
+        List<LinkMachine> second = machines.subList(middle, machines.size());
         int axis = extent(tiles, 0) >= extent(tiles, 1) ? 0 : 1; // cut across the longer span
         // Sorting on the other axis as well makes the order, and so the cut, deterministic.
-        tiles.sort(java.util.Comparator.<int[]>comparingInt(tile -> tile[axis])
+        tiles.sort(Comparator.<int[]>comparingInt(tile -> tile[axis])
                 .thenComparingInt(tile -> tile[1 - axis]));
         long weightOfFirst = weight(first);
         long weightOfSecond = weight(second);
@@ -59,14 +67,14 @@ final class LinkPlanner {
             split(tiles, first, plan);
             return;
         }
-        split(new java.util.ArrayList<>(tiles.subList(0, cut)), first, plan);
-        split(new java.util.ArrayList<>(tiles.subList(cut, tiles.size())), second, plan);
+        split(new ArrayList<>(tiles.subList(0, cut)), first, plan);
+        split(new ArrayList<>(tiles.subList(cut, tiles.size())), second, plan);
     }
 
     /**
      * The span of the tiles along one axis, from the smallest to the largest coordinate.
      */
-    private static int extent(java.util.List<int[]> tiles, int axis) {
+    private static int extent(List<int[]> tiles, int axis) {
         int min = Integer.MAX_VALUE;
         int max = Integer.MIN_VALUE;
         for (int[] tile : tiles) {
@@ -79,7 +87,7 @@ final class LinkPlanner {
     /**
      * The total threads a side of the cut owns, each machine counting at least one.
      */
-    private static long weight(java.util.List<io.github.sytanor.ultrafastpregen.link.api.LinkMachine> machines) {
+    private static long weight(List<LinkMachine> machines) {
         // Counting each machine as at least one keeps a zero-thread machine in the share and keeps
         // the divisor above zero.
         return machines.stream().mapToLong(machine -> Math.max(1, machine.threads())).sum();

@@ -1,11 +1,18 @@
 package io.github.sytanor.ultrafastpregen.link;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -86,7 +93,7 @@ public final class Messages {
         // The payload is the length minus the type byte, so a length of 1 gives an empty body.
         byte[] payload = new byte[length - 1];
         in.readFully(payload);
-        return new Message(type, new DataInputStream(new java.io.ByteArrayInputStream(payload)));
+        return new Message(type, new DataInputStream(new ByteArrayInputStream(payload)));
     }
 
     /**
@@ -135,7 +142,7 @@ public final class Messages {
     public static byte[] nonce() {
         byte[] nonce = new byte[32];
         // A fresh 32-byte random nonce from each side makes every connection's keys differ.
-        new java.security.SecureRandom().nextBytes(nonce);
+        new SecureRandom().nextBytes(nonce);
         return nonce;
     }
 
@@ -182,18 +189,18 @@ public final class Messages {
      */
     public static boolean sameProof(byte[] a, byte[] b) {
         // Arrays of different lengths compare unequal.
-        return java.security.MessageDigest.isEqual(a, b);
+        return MessageDigest.isEqual(a, b);
     }
 
     /**
      * Buffered data streams both ways.
      */
-    static DataInputStream input(java.io.InputStream stream) {
+    static DataInputStream input(InputStream stream) {
         // Output is buffered too, so every write must be flushed, as Writer.send does.
-        return new DataInputStream(new java.io.BufferedInputStream(stream, 65536));
+        return new DataInputStream(new BufferedInputStream(stream, 65536));
     }
 
-    static DataOutputStream output(java.io.OutputStream stream) {
-        return new DataOutputStream(new java.io.BufferedOutputStream(stream, 65536));
+    static DataOutputStream output(OutputStream stream) {
+        return new DataOutputStream(new BufferedOutputStream(stream, 65536));
     }
 }
