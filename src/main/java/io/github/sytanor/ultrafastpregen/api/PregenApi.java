@@ -30,5 +30,5 @@ public interface PregenApi {
 
     void declareCompatibleMixin(String config);
 
-    void requireMinecraftTerrain(String enforcerModId, String listFile);
+    void requireMinecraftTerrain(String enforcerModId, String reason);
 }

@@ -70,18 +70,18 @@ public interface PregenWorlds {
 
     int neighborChunks();
 
-    String openSeparateWorld(String name, String kind) throws IOException;
+    String openSeparateWorld(String like, String id) throws IOException;
 
-    Path separateWorldFolder(String name, String kind);
+    Path separateWorldFolder(String like, String id);
 
-    void closeSeparateWorld(String name) throws IOException;
+    void closeSeparateWorld(String id) throws IOException;
 
     List<StoredChunk> readChunks(String dimension, long[] chunks) throws IOException;
 
     long[] heldChunks(String dimension, long[] chunks);
 
     WriteResult writeChunks(String dimension, Store store, List<ChunkWrite> writes,
-                            WriteRule rule, boolean full) throws IOException;
+                            WriteRule rule, boolean dryRun) throws IOException;
 
     void addCommand(String name, CommandHandler handler);
 
