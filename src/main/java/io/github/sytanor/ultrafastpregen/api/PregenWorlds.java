@@ -91,11 +91,12 @@ public interface PregenWorlds {
     }
 
     /**
-     * tell carries its own failure flag, and fail is a separate call for reporting a problem.
+     * tell's toOperators flag also shows the text to the server's other operators, and fail is a
+     * separate call for reporting a problem.
      */
     interface CommandReply {
 
-        void tell(String text, boolean failure);
+        void tell(String text, boolean toOperators);
 
         void fail(String problem);
 
