@@ -85,10 +85,10 @@ public final class RegionReader implements AutoCloseable {
    * A file shorter than the table reads as empty. */
   private void readHeader() throws IOException {
     // A file shorter than one sector leaves every offset zero, so has() is false everywhere.
-    if (channel.size() < RegionReader.SECTOR) {
+    if (channel.size() < SECTOR) {
       return;
     }
-    ByteBuffer header = ByteBuffer.allocate(RegionReader.SECTOR);
+    ByteBuffer header = ByteBuffer.allocate(SECTOR);
     readFully(header, 0);
     header.flip();
     for (int i = 0; i < 1024; i++) {
@@ -169,7 +169,7 @@ public final class RegionReader implements AutoCloseable {
       throw new IOException("Chunk [" + chunkX + ", " + chunkZ + "] in " + file.getFileName()
           + " has a bad length " + length);
     }
-    if ((compression & RegionReader.EXTERNAL_FLAG) != 0) {
+    if ((compression & EXTERNAL_FLAG) != 0) {
       Path external = file.resolveSibling(
           "c." + chunkX + "." + chunkZ + ".mcc");
       // The external body comes from the .mcc file beside the region file; the in-file length is
@@ -178,7 +178,7 @@ public final class RegionReader implements AutoCloseable {
       ByteBuffer frame = ByteBuffer.allocate(5 + data.length);
       // The rebuilt length is 1 + body, matching the in-file layout, and the flag is cleared so
       // callers see an ordinary frame.
-      frame.putInt(1 + data.length).put((byte) (compression & ~RegionReader.EXTERNAL_FLAG)).put(data).flip();
+      frame.putInt(1 + data.length).put((byte) (compression & ~EXTERNAL_FLAG)).put(data).flip();
       return frame;
     }
     // The buffer holds the 4 length bytes plus length more, re-read from the record's start so the
