@@ -43,12 +43,9 @@ public final class Messages {
      */
     private static final int MAX_HANDSHAKE = 256;
 
-    // Message types.
+    // Message types. These type numbers are sent on the wire. Changing one breaks peers that
+    // speak the same PROTOCOL.
     public static final byte CHALLENGE = 1;
-    /**
-     * These type numbers are sent on the wire. Changing one breaks peers that speak the same
-     * PROTOCOL.
-     */
     public static final byte AUTH = 2;
     public static final byte AUTH_OK = 3;
     public static final byte HELLO = 4;
