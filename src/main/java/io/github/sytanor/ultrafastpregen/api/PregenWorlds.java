@@ -70,18 +70,18 @@ public interface PregenWorlds {
 
     int neighborChunks();
 
-    String openSeparateWorld(String name, String kind) throws IOException;
+    String openSeparateWorld(String like, String id) throws IOException;
 
-    Path separateWorldFolder(String name, String kind);
+    Path separateWorldFolder(String like, String id);
 
-    void closeSeparateWorld(String name) throws IOException;
+    void closeSeparateWorld(String id) throws IOException;
 
     List<StoredChunk> readChunks(String dimension, long[] chunks) throws IOException;
 
     long[] heldChunks(String dimension, long[] chunks);
 
     WriteResult writeChunks(String dimension, Store store, List<ChunkWrite> writes,
-                            WriteRule rule, boolean full) throws IOException;
+                            WriteRule rule, boolean dryRun) throws IOException;
 
     void addCommand(String name, CommandHandler handler);
 
@@ -91,11 +91,12 @@ public interface PregenWorlds {
     }
 
     /**
-     * tell carries its own failure flag, and fail is a separate call for reporting a problem.
+     * tell's toOperators flag also shows the text to the server's other operators, and fail is a
+     * separate call for reporting a problem.
      */
     interface CommandReply {
 
-        void tell(String text, boolean failure);
+        void tell(String text, boolean toOperators);
 
         void fail(String problem);
 

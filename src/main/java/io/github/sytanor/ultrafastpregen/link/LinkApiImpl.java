@@ -6,6 +6,7 @@ import io.github.sytanor.ultrafastpregen.link.api.LinkMachine;
 import io.github.sytanor.ultrafastpregen.link.api.LinkPlan;
 import io.github.sytanor.ultrafastpregen.link.api.LinkRefusal;
 import io.github.sytanor.ultrafastpregen.link.api.LinkRun;
+import io.github.sytanor.ultrafastpregen.link.api.UfpLinkApi;
 
 import java.util.List;
 import java.util.Optional;
@@ -19,7 +20,7 @@ final class LinkApiImpl implements LinkApi {
     @Override
     public int apiVersion() {
         // Version of this API surface, not of the mod.
-        return 1;
+        return UfpLinkApi.VERSION;
     }
 
     @Override
@@ -175,7 +176,7 @@ final class LinkApiImpl implements LinkApi {
     }
 
     @Override
-    public java.util.Optional<String> activity() {
+    public Optional<String> activity() {
         PregenJob local = PregenJob.current();
         ImportTask imp = ImportTask.current();
         HostJob dist = HostJob.current();
@@ -184,7 +185,7 @@ final class LinkApiImpl implements LinkApi {
         String describing = local != null ? local.describe()
                 : imp != null ? imp.describe()
                 : dist != null ? dist.describe() : null;
-        return java.util.Optional.ofNullable(describing);
+        return Optional.ofNullable(describing);
     }
 
     /** A dimension Link can see, and a world is running to see it in. */
