@@ -641,7 +641,7 @@ final class HealthCheck {
 
         // Slower than its own recent work.
         double average =
-                status.get("chunksPerSecond") instanceof Number value1 ? value1.doubleValue() : 0;
+                status.get("chunksPerSecond") instanceof Number rate ? rate.doubleValue() : 0;
         Sample first = samples.peekFirst();
         // The first sample always exists here because the current one was just added.
         long span = now - first.time();
