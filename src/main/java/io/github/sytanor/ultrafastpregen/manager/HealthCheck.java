@@ -651,7 +651,7 @@ final class HealthCheck {
                 .count();
         // SPEED_WINDOW of 0 turns this off. A span one sample short of the window is accepted. At
         // least three distinct done values are needed before a rate is judged.
-        if (SPEED_WINDOW > 0 && span >= SPEED_WINDOW - 5_000 && steps >= 3 && average > 0) {
+        if (SPEED_WINDOW > 0 && span >= SPEED_WINDOW - SAMPLE_MILLIS && steps >= 3 && average > 0) {
             // recent covers all kept samples, not exactly the window. For example, done going from
             // 10,000 to 40,000 over 600,000 ms is 50 chunks/s, and with a run average of 120 that
             // warns, since 50 < 60.
