@@ -766,7 +766,7 @@ final class HealthCheck {
                         "fail",
                         "A distributed run is going on and no machine is connected",
                         "Tiles wait until a machine joins.",
-                        "Start a client and run the host's line there:" + " /ufplink set client <invite>."));
+                        "Start a client and run the host's line there: /ufplink set client <invite>."));
             }
             // The median busy machine's rate is the yardstick for "slower than the rest".
             List<Double> speeds = new ArrayList<>();

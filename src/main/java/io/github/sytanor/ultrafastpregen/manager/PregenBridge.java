@@ -142,7 +142,7 @@ final class PregenBridge implements PregenListener, RegionMap.LiveWorlds {
         // This drops ids starting with "ufplink:" or containing ":ufplink_pregen_".
         return worlds == null ? List.of() : worlds.dimensions().stream()
                 // No link machinery on a world the map should get to open.
-                .filter(id -> !id.startsWith("ufplink:") && !id.contains(":" + "ufplink_pregen_")).toList();
+                .filter(id -> !id.startsWith("ufplink:") && !id.contains(":ufplink_pregen_")).toList();
     }
 
     private static PregenApi api() {
