@@ -41,7 +41,7 @@ final class TerrainPreview {
     private final Map<Key, Picture> cache = new LinkedHashMap<>(64, 0.75f, true);
     private final Map<Key, Future<Picture>> pending = new ConcurrentHashMap<>();
     private final ThreadPoolExecutor painters;
-    private long cached;
+    private long cachedBytes;
 
     TerrainPreview(RegionMap map) {
         this.map = map;
@@ -121,17 +121,17 @@ final class TerrainPreview {
     }
 
     /**
-     * Keeps cached equal to the summed sizes in cache. Eviction starts at the least recently used
+     * Keeps cachedBytes equal to the summed sizes in cache. Eviction starts at the least recently used
      * entry. The new picture is last, so it goes only when it alone exceeds the budget; the cache
      * then ends empty, but the picture is still returned to the waiting request.
      */
     private synchronized void keep(Key key, Picture picture) {
         Picture old = cache.put(key, picture);
-        if (old != null) cached -= old.size();
-        cached += picture.size();
+        if (old != null) cachedBytes -= old.size();
+        cachedBytes += picture.size();
         Iterator<Picture> oldest = cache.values().iterator();
-        while (cached > MAX_CACHE && oldest.hasNext()) {
-            cached -= oldest.next().size();
+        while (cachedBytes > MAX_CACHE && oldest.hasNext()) {
+            cachedBytes -= oldest.next().size();
             oldest.remove();
         }
     }
