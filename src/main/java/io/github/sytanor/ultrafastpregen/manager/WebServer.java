@@ -107,7 +107,7 @@ final class WebServer {
     private final ManagerConfig config;
     private final Routes routes;
     private final Consumer<String> log;
-    private final byte[] token;
+    private final byte[] expectedHeader;
     private final LoginCodes codes;
     private final ThreadPoolExecutor workers;
     private volatile ServerSocket socket;
@@ -118,7 +118,7 @@ final class WebServer {
         this.routes = routes;
         this.log = log;
         // Holds the whole expected header, prefix included, so authorized compares it in one step.
-        this.token = ("Bearer " + config.token).getBytes(StandardCharsets.UTF_8);
+        this.expectedHeader = ("Bearer " + config.token).getBytes(StandardCharsets.UTF_8);
         // SynchronousQueue hands each connection straight to a thread, up to 24. When all are
         // busy, execute throws and accept closes the connection.
         this.workers = new ThreadPoolExecutor(0, 24, 30, TimeUnit.SECONDS,
@@ -255,7 +255,7 @@ final class WebServer {
     // Constant-time comparison against the expected bearer header.
     private boolean authorized(String header) {
         // A null header is refused. MessageDigest.isEqual returns false on differing lengths.
-        return header != null && MessageDigest.isEqual(token,
+        return header != null && MessageDigest.isEqual(expectedHeader,
             header.getBytes(StandardCharsets.UTF_8));
     }
 
