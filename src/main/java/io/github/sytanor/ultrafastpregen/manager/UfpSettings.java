@@ -83,14 +83,14 @@ final class UfpSettings {
      */
     synchronized void save(Map<String, List<String>> fields) throws IOException {
         Map<String, String> changes = new LinkedHashMap<>();
-        for (var key : KEYS.entrySet()) {
-            List<String> value = fields.get(key.getKey());
-            if (value == null || value.isEmpty()) continue;
-            String text = value.get(0).trim();
-            if (!key.getValue().test(text)) {
-                throw new WebServer.BadRequest(key.getKey() + " cannot be " + text);
+        for (var setting : KEYS.entrySet()) {
+            List<String> given = fields.get(setting.getKey());
+            if (given == null || given.isEmpty()) continue;
+            String text = given.get(0).trim();
+            if (!setting.getValue().test(text)) {
+                throw new WebServer.BadRequest(setting.getKey() + " cannot be " + text);
             }
-            changes.put(key.getKey(), text);
+            changes.put(setting.getKey(), text);
         }
         List<String> lines = new ArrayList<>(Files.isRegularFile(file)
             ? Files.readAllLines(file, StandardCharsets.UTF_8) : List.of());
