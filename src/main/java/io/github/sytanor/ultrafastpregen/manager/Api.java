@@ -57,8 +57,8 @@ final class Api implements WebServer.Routes {
     }
 
     /** Hands an in-game command on to the pregen bridge. */
-    boolean command(String sub, PregenWorlds.CommandReply reply) {
-        return pregen.command(sub, reply);
+    boolean command(String arguments, PregenWorlds.CommandReply reply) {
+        return pregen.command(arguments, reply);
     }
 
     /** Mints a fresh one-time code and builds the link a user opens to log in. */
