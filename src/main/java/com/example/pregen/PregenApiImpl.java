@@ -45,7 +45,7 @@ public final class PregenApiImpl implements PregenApi {
         UltraFastPregenApi.provide(INSTANCE);
     }
 
-    @Override public int apiVersion() { return 2; }
+    @Override public int apiVersion() { return UltraFastPregenApi.VERSION; }
     @Override public String modVersion() { return modVersion; }
 
     @Override
