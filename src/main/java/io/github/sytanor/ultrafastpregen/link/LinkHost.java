@@ -27,8 +27,7 @@ final class LinkHost {
      * Copy-on-write, so status listing and stop() can iterate while sessions join and leave.
      */
     private final List<HostSession> sessions = new CopyOnWriteArrayList<>();
-    private final Deque<LinkRefusal> refusals =
-            new ArrayDeque<>();
+    private final Deque<LinkRefusal> refusals = new ArrayDeque<>();
 
     private LinkHost(NetworkConfig config, ServerSocket socket) {
         this.config = config;
